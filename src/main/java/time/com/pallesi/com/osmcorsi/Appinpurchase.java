@@ -361,7 +361,7 @@ public class Appinpurchase extends AppCompatActivity implements OnClickListener 
 				}
 				Variabili.mHelper=null;
 
-				if(lessons!=null)
+				if(courseDetail!=null)
 				{
 				Intent	intent = new Intent(Appinpurchase.this, Lezione.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -244,7 +244,8 @@ public class Corsi1 extends AppCompatActivity {
                     // A missing "response" key throws JSONException and is caught below, showing
                     // the same alert.
                     if (obj.getString("response").equals("success")){
-                        listCorsi=new ArrayList<Corso0>();
+                        // Later pages are added to the list already shown.
+                        if (listCorsi == null) listCorsi=new ArrayList<Corso0>();
                         try {
                             // If totalCourses is missing, totCorsi keeps its previous value, which
                             // starts at 0.
@@ -293,6 +294,10 @@ public class Corsi1 extends AppCompatActivity {
 
 
                         pbar.setVisibility(View.INVISIBLE);
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                            return;
+                        }
                         // Create the recycler view.
                         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
                         mAdapter = new CorsiAdapter(listCorsi,activity,textlingua);
@@ -311,7 +316,7 @@ public class Corsi1 extends AppCompatActivity {
                                     // request's bounds.
                                     indStart=indEnd+1;
                                     indEnd=indEnd+10;
-                                    new Corsi1.JSONAsyncTask2(Corsi1.this).execute(Variabili.url3 + "api/coursesForCategory?encryptedKey=" + Variabili.md5("YOUR_API_KEY") + "&categoryID=" + categoria + "&from=" + indStart + "&to=" + indEnd);
+                                    new Corsi1.JSONAsyncTask2(Corsi1.this).execute(Variabili.url3 + "coursesForCategory?encryptedKey=" + Variabili.md5("YOUR_API_KEY") + "&categoryID=" + categoria + "&from=" + indStart + "&to=" + indEnd + "&lang=" + textlingua);
                                 }
                             }
                         };

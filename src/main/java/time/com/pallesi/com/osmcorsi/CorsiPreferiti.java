@@ -229,8 +229,9 @@ public class CorsiPreferiti extends AppCompatActivity {
                         // Runs only after the server confirms the removal. The row at indice-1
                         // counts as a course header when its category is non-null.
                         aggiorna(indice);
-                        // the course header right before the lesson is refreshed as well
-                        if (corsiArr.get(indice-1).getCategory()!=null) {
+                        // the course header right before the lesson goes too when no lesson of
+                        // that course follows it
+                        if (corsiArr.get(indice-1).getCategory()!=null && (indice==corsiArr.size() || corsiArr.get(indice).getCategory()!=null)) {
                             aggiorna(indice-1);
                         }
                     }

@@ -32,7 +32,7 @@ import time.com.pallesi.com.osmcorsi.object.Tutors;
 
 /**
  * Handles incoming push messages. A "course" message fetches that course's detail and opens
- * DettaglioCorso. Any other message opens Main4Activity with the notification text.
+ * DettaglioCorso. Any other message opens Main3Activity with the notification text.
  */
 public class GCMNotificationIntentService extends FirebaseMessagingService {
     String text,id;
@@ -70,7 +70,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 runThread();
             }
             else{
-            Intent i=new Intent(this,Main4Activity.class);
+            Intent i=new Intent(this,Main3Activity.class);
             // The "testo" extra is left out when the body is null. "titolo" is always put, even
             // when the title is null.
             if(remoteMessage.getNotification().getBody()!=null) {
@@ -89,7 +89,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
             public void run() {
 
                 String scarica="";
-                scarica = Variabili.url3 + "api/courseDetail?encryptedKey=" +
+                scarica = Variabili.url3 + "courseDetail?encryptedKey=" +
                         Variabili.md5("ENCRYPTED_KEY_PLACEHOLDER") + "&userID=" + Variabili.userId + "&courseID=" + id + "&lang=" + textlingua;
                 JSONAsyncTaskDettCorso d = new JSONAsyncTaskDettCorso();
                 d.execute(scarica,id);
@@ -169,6 +169,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
 
                 Intent intent=new Intent(this, DettaglioCorso.class);
                 intent.putExtra("CourseDetail", courseDetail);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 } else {
                 return false;

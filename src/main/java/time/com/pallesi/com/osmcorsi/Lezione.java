@@ -1072,7 +1072,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                 }catch(JSONException e){
                     e.printStackTrace();
 
-                    AlertDialog a = Metodi.getAlertErroreServer(Lezione.this);
+                    AlertDialog a = Metodi.getAlertErroreServer(Lezione.this).create();
                     a.show();
                 }
             }else {
@@ -1141,13 +1141,13 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
 
                 } else {
                     // Any reply other than "success" is shown to the user as the message text.
-                    AlertDialog a1 = Metodi.getAlertRispostaServer(resources.getString(R.string.attenzione), jsonObj.getString("response"), Lezione.this);
+                    AlertDialog a1 = Metodi.getAlertRispostaServer(resources.getString(R.string.attenzione), jsonObj.getString("response"), Lezione.this).create();
                     a1.show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                AlertDialog a = Metodi.getAlertErroreServer(Lezione.this);
+                AlertDialog a = Metodi.getAlertErroreServer(Lezione.this).create();
                 a.show();
 
             }
@@ -1236,7 +1236,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                AlertDialog a = Metodi.getAlertErroreServer(Lezione.this);
+                AlertDialog a = Metodi.getAlertErroreServer(Lezione.this).create();
                 a.show();
 
             }

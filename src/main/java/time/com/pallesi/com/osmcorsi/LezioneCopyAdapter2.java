@@ -311,7 +311,7 @@ public class LezioneCopyAdapter2  extends RecyclerView.Adapter<LezioneCopyAdapte
                             if(Variabili.getCorsiCompleti(courseDetail.getListaLessons())) {
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle(resources.getString(R.string.LESSONS_CONGRATULATIONS));
-                                builder.setMessage(resources.getString(R.string.LESSONS_COURSE_COMPLETED) + Variabili.nomecorso);
+                                builder.setMessage(resources.getString(R.string.LESSONS_COURSE_COMPLETED) + courseDetail.getTitle());
                                 builder.setCancelable(true);
                                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {

@@ -446,7 +446,7 @@ public class Main0Activity extends Activity {
 
                 // The news title and text are passed on under the keys "titolo" and "testo". The
                 // splash stays in the stack.
-                Intent intent = new Intent(Main0Activity.this, Main4Activity.class);
+                Intent intent = new Intent(Main0Activity.this, Main3Activity.class);
                 intent.putExtra("titolo",titolo);
                 intent.putExtra("testo",messaggio);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

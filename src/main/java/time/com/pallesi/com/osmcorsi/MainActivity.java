@@ -218,6 +218,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The slot index is the page's upper bound divided by five: 4/5=0, 9/5=1, 14/5=2.
                 indP=indEnd/5;
             }
+            // The loop leaves the bounds one page past the last cached one; step back to it.
+            indStart-=5;
+            indEnd-=5;
             mAdapter = new PaginaPrincipaleAdapter(this, R.layout.item_list_main,hashMapCategorie,width,height,indStart,indEnd,Variabili.categorie,resources,textlingua);
             layoutManager=new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             myList.setLayoutManager(layoutManager);

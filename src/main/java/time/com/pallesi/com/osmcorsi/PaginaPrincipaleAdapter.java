@@ -149,7 +149,7 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
             // the cached image link without a network call.
             if (urlbanner == null) {
 
-                String url7 = Variabili.url3 + "getBanner?encryptedKey=" + Metodi.md5("API_KEY_PLACEHOLDER");
+                String url7 = Variabili.url3 + "getBanner?encryptedKey=" + Variabili.md5("API_KEY_PLACEHOLDER");
                 JSONAsyncTaskBanner t7 = new JSONAsyncTaskBanner(holder.imagebanner);
                 t7.execute(url7);
 

@@ -120,13 +120,13 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                     } else {
                         hours = String.valueOf(ca.get(Calendar.HOUR_OF_DAY));
                     }
-                    if (ca.get(Calendar.MONTH) < 10) {
-                        months = "0" + String.valueOf(ca.get(Calendar.MONTH));
+                    // Calendar.MONTH counts from zero, so one is added to get January as "01".
+                    if (ca.get(Calendar.MONTH) + 1 < 10) {
+                        months = "0" + String.valueOf(ca.get(Calendar.MONTH) + 1);
                     } else {
-                        months = String.valueOf(ca.get(Calendar.MONTH));
+                        months = String.valueOf(ca.get(Calendar.MONTH) + 1);
                     }
                     int day = ca.get(Calendar.DAY_OF_MONTH);
-                    day = day + 1;
                     if (day < 10) {
                         days = "0" + String.valueOf(day);
                     } else {

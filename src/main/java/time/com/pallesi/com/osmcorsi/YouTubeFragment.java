@@ -913,7 +913,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                             courseDetail.setListaLessons(list4);
 
                             ((Lezione) getActivity()).setCourseDetail(courseDetail);
-                            ((Lezione) getActivity()).setLezioneTerminata();
+                            ((Lezione) getActivity()).setLezioneDaTerminare();
 
                             //se finito tutto
                             if(Variabili.getCorsiCompleti(courseDetail.getListaLessons())){

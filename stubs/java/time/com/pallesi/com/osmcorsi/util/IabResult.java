@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Play in-app billing (v3) helper, which cannot be had here. It answers
+ * unpaid: setup succeeds, the inventory holds no purchases and every purchase flow fails.
+ */
+package time.com.pallesi.com.osmcorsi.util;
+
+public class IabResult {
+
+    private final boolean success;
+
+    IabResult(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public boolean isFailure() {
+        return !success;
+    }
+}

@@ -83,6 +83,17 @@ final class AppHost {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }
 
+    /**
+     * Opens a course the way a notification tap does (the splash's "course" route), and returns the
+     * intent that starts DettaglioCorso with the course as the server gave it.
+     */
+    static Intent openCourse(String courseID) {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), Main0Activity.class)
+                .putExtra("type", "course").putExtra("courseID", courseID);
+        Robolectric.buildActivity(Main0Activity.class, tap).setup();
+        return started(DettaglioCorso.class);
+    }
+
     /** Lines of the home list: each category with its course count, then its course titles. */
     static List<String> homeScreen(MainActivity home) {
         List<String> lines = new ArrayList<>();

@@ -39,6 +39,7 @@ final class AppHost {
         Arrays.fill(Variabili.elencoCategorie, null);
         Variabili.connesso = 0;
         Variabili.userId = null;
+        Variabili.ripristino = 0;
         // Android creates the manifest's providers when the process starts; Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class);
         return server;
@@ -72,7 +73,7 @@ final class AppHost {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName())) next[0] = i;
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) next[0] = i;
             return next[0] != null;
         });
         return next[0];

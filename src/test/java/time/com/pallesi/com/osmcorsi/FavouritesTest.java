@@ -37,7 +37,6 @@ public class FavouritesTest {
     public void setUp() {
         AppHost.startServer();
         AppHost.logIn();
-        Variabili.ripristino = 0;
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.linea4menu).performClick();
         fav = AppHost.follow(CorsiPreferiti.class);

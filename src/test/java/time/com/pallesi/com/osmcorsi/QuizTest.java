@@ -31,7 +31,6 @@ public class QuizTest {
     public void setUp() {
         AppHost.startServer();
         AppHost.logIn();
-        Variabili.ripristino = 0;
     }
 
     /** Opens lesson indice of the course as the server gave it, as the lesson screens do. */

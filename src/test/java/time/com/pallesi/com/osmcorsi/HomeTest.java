@@ -1,0 +1,176 @@
+package time.com.pallesi.com.osmcorsi;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import time.com.pallesi.com.osmcorsi.object.CourseDetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppHost.startServer();
+    }
+
+    /** The home screen as the splash opens it, with its first page shown. */
+    private static MainActivity home() {
+        Robolectric.buildActivity(Main0Activity.class).setup();
+        MainActivity home = AppHost.follow(MainActivity.class);
+        AppHost.waitFor(() -> home.mAdapter != null);
+        return home;
+    }
+
+    /** Scrolls the home list to a row and returns its bound holder. */
+    private static PaginaPrincipaleAdapter.ViewHolder row(MainActivity home, int position) {
+        home.myList.scrollToPosition(position);
+        AppHost.waitFor(() -> home.myList.findViewHolderForAdapterPosition(position) != null);
+        return (PaginaPrincipaleAdapter.ViewHolder) home.myList.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The from/to of every categories request, in order. */
+    private static List<String> pages() {
+        return AppHost.server.requests().stream().filter(r -> r.contains("/categories?"))
+                .map(r -> r.substring(r.indexOf("&from="))).collect(Collectors.toList());
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void footerLoadsTheNextCategoriesUpToTheTotalAndReloadStartsOverFromTheFirstPage() {
+        MainActivity home = home();
+        row(home, home.mAdapter.getItemCount() - 1);
+        AppHost.waitFor(() -> home.hashMapCategorie.size() == 7);
+        String screen = String.join("\n", AppHost.homeScreen(home));
+        assertTrue(screen, screen.endsWith("Wellness - 2 courses\n    Ginnastica posturale\n    Alimentazione equilibrata"));
+        row(home, home.mAdapter.getItemCount() - 1);
+
+        home.findViewById(R.id.reload).performClick();
+        AppHost.waitFor(() -> pages().size() == 3 && home.hashMapCategorie.size() == 5);
+        assertEquals(Arrays.asList("&from=0&to=4", "&from=5&to=9", "&from=0&to=4"), pages());
+        assertNull(Variabili.elencoCategorie[1]);
+        assertEquals(7, home.mAdapter.getItemCount());
+    }
+
+    @Test
+    public void bannerTapOpensTheBannerLinkInTheBrowser() {
+        View banner = row(home(), 0).imagebanner;
+        AppHost.waitFor(() -> {
+            banner.performClick();
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.com/corsi/novita", view.getDataString());
+    }
+
+    @Test
+    public void courseCardOpensDettaglioCorsoWithThatCourseAndAnUnknownCourseShowsTheServerMessage() {
+        MainActivity home = home();
+        PaginaPrincipaleAdapter.ViewHolder safety = row(home, 1);
+        AppHost.waitFor(() -> safety.myList.findViewHolderForAdapterPosition(1) != null);
+        safety.myList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearwidth).performClick();
+        CourseDetail course = (CourseDetail) AppHost.started(DettaglioCorso.class).getSerializableExtra("CourseDetail");
+        assertEquals("2", course.getCourseID());
+        assertEquals("Prevenzione incendi", course.getTitle());
+        assertEquals(3, course.getListaLessons().size());
+
+        home.hashMapCategorie.values().iterator().next().get(1).setCourseID("99");
+        safety.myList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearwidth).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Unknown course", dialogMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void loggedOutDrawerShowsTheAlertForPurchasedAndFavouritesAndOpensHelpAndLanguage() {
+        MainActivity home = home();
+        home.findViewById(R.id.linea3menu).performClick();
+        assertEquals(app.getString(R.string.GENERAL_ERROR_MUST_BE_SIGNED), dialogMessage());
+        home.findViewById(R.id.linea4menu).performClick();
+        assertEquals(app.getString(R.string.attenzionenonseiab), dialogMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        home.findViewById(R.id.linea2menu).performClick();
+        assertEquals(AiutoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.linea5menu).performClick();
+        assertEquals(Lingua.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginFromTheDrawerRebuildsTheHomeFromTheCacheAndItsFooterLoadsCategories5To9() {
+        home().findViewById(R.id.linea1menu).performClick();
+        Login login = AppHost.follow(Login.class);
+        ((EditText) login.findViewById(R.id.textView)).setText("mario.rossi@example.com");
+        ((EditText) login.findViewById(R.id.textView2)).setText("corsi2024");
+        login.findViewById(R.id.accedi).performClick();
+        MainActivity home = AppHost.follow(MainActivity.class);
+        assertEquals("mario.rossi@example.com", ((TextView) home.findViewById(R.id.mail)).getText().toString());
+        assertEquals(5, home.hashMapCategorie.size());
+
+        row(home, home.mAdapter.getItemCount() - 1);
+        AppHost.waitFor(() -> pages().size() > 1);
+        assertEquals("&from=5&to=9", pages().get(1));
+        AppHost.waitFor(() -> home.hashMapCategorie.size() == 7);
+    }
+
+    @Test
+    public void loggedInDrawerOpensPurchasedAndFavouritesAndLogsOut() {
+        AppHost.logIn();
+        MainActivity home = home();
+        home.findViewById(R.id.linea3menu).performClick();
+        assertEquals(CorsiAcquistati.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.linea4menu).performClick();
+        assertEquals(CorsiPreferiti.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        home.findViewById(R.id.linea1menu).performClick();
+        assertEquals(app.getString(R.string.USER_LOG_OUT), dialogMessage());
+        assertEquals("no", app.getSharedPreferences("OSM", 0).getString("email", null));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.mail).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.login).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void lastLessonCardShowsTheSavedLessonOpensItByTypeAndBackultimaClearsIt() {
+        Intent pdf = new Intent(app, Webviewpdf.class).putExtras(AppHost.openCourse("1")).putExtra("indice", 1);
+        Robolectric.buildActivity(Webviewpdf.class, pdf).create();
+        MainActivity home = home();
+        AppHost.waitFor(() -> home.linearultima.getVisibility() == View.VISIBLE);
+        assertEquals("Primo soccorso di base", home.titlelastlessons.getText().toString());
+        assertEquals("2. Manuale di primo soccorso", home.descriptionlastlessons.getText().toString());
+
+        home.linearultima.performClick();
+        Intent lesson = AppHost.started(Webviewpdf.class);
+        assertEquals(1, lesson.getIntExtra("indice", -1));
+        assertEquals("1", ((CourseDetail) lesson.getSerializableExtra("CourseDetail")).getCourseID());
+
+        home.backultima.performClick();
+        assertEquals(View.INVISIBLE, home.linearultima.getVisibility());
+        assertNull(home().ultima);
+    }
+}

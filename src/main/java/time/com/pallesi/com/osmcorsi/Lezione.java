@@ -1341,7 +1341,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                     }
                 });
         OptionDialog = builder.create();
-        builder.show();
+        OptionDialog.show();
     }
 
     /**

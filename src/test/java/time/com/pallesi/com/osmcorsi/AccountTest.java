@@ -35,8 +35,7 @@ public class AccountTest {
 
     @Test
     public void loginFromTheDrawerStoresTheUserAndGoesBackToTheHomeScreenShowingTheMail() {
-        Robolectric.buildActivity(Main0Activity.class).setup();
-        AppHost.follow(MainActivity.class).findViewById(R.id.linea1menu).performClick();
+        AppHost.home().findViewById(R.id.linea1menu).performClick();
         Login login = fill(AppHost.follow(Login.class), MAIL, "corsi2024");
         AppHost.waitFor(login::isFinishing);
         SharedPreferences osm = RuntimeEnvironment.getApplication().getSharedPreferences("OSM", 0);
@@ -77,7 +76,7 @@ public class AccountTest {
         ((EditText) register.findViewById(R.id.textmail)).setText("anna.blu@example.com");
         register.findViewById(R.id.iscriviti).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(register.getString(R.string.registrazioneconsuccesso2), message());
+        assertEquals(register.getString(R.string.registrazioneconsuccesso2), AppHost.dialogMessage());
         String password = AppHost.server.lastPassword("anna.blu@example.com");
         assertNotNull(password);
         register.findViewById(R.id.iscriviti).performClick();
@@ -103,10 +102,10 @@ public class AccountTest {
     @Test
     public void recoveryOfAnEmptyOrUnknownMailShowsAnAlert() {
         Recuperopsw recovery = recover("");
-        assertEquals(recovery.getString(R.string.GENERAL_ERROR_MISSING_FIELDS), message());
+        assertEquals(recovery.getString(R.string.GENERAL_ERROR_MISSING_FIELDS), AppHost.dialogMessage());
         assertTrue(AppHost.server.requests().isEmpty());
         recover("nessuno@example.com");
-        AppHost.waitFor(() -> recovery.getString(R.string.contattaamministrazione).equals(message()));
+        AppHost.waitFor(() -> recovery.getString(R.string.contattaamministrazione).equals(AppHost.dialogMessage()));
         assertTrue(AppHost.server.outbox().isEmpty());
     }
 
@@ -127,10 +126,5 @@ public class AccountTest {
         ((EditText) recovery.findViewById(R.id.textView)).setText(mail);
         recovery.findViewById(R.id.recuperapsw).performClick();
         return recovery;
-    }
-
-    private static String message() {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return text.getText().toString();
     }
 }

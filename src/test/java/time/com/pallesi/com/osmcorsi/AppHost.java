@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +95,26 @@ final class AppHost {
                 .putExtra("type", "course").putExtra("courseID", courseID);
         Robolectric.buildActivity(Main0Activity.class, tap).setup();
         return started(DettaglioCorso.class);
+    }
+
+    /** The home screen as the splash opens it, with its first page shown. */
+    static MainActivity home() {
+        Robolectric.buildActivity(Main0Activity.class).setup();
+        MainActivity home = follow(MainActivity.class);
+        waitFor(() -> home.mAdapter != null);
+        return home;
+    }
+
+    /** A lesson screen opened as the lesson list opens it: "indice" and the course from the server. */
+    static <T extends Activity> ActivityController<T> openLesson(Class<T> screen, String courseID, int indice) {
+        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("indice", indice)
+                .putExtra("CourseDetail", openCourse(courseID).getSerializableExtra("CourseDetail"));
+        return Robolectric.buildActivity(screen, lesson).setup();
+    }
+
+    /** The message of the latest dialog. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Lines of the home list: each category with its course count, then its course titles. */

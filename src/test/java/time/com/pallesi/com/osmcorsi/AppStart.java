@@ -2,7 +2,6 @@ package time.com.pallesi.com.osmcorsi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -15,9 +14,7 @@ public class AppStart {
     @Test
     public void start() {
         AppHost.startServer();
-        Robolectric.buildActivity(Main0Activity.class).setup();
-        MainActivity home = AppHost.follow(MainActivity.class);
-        AppHost.waitFor(() -> home.mAdapter != null);
+        MainActivity home = AppHost.home();
         for (String line : AppHost.homeScreen(home)) System.out.println(line);
         AppHost.server.stop();
     }

@@ -32,8 +32,7 @@ public class CategoryTest {
 
     /** Taps the first category's heading on the home screen and returns the intent it starts. */
     private static Intent tapFirstCategory() {
-        Robolectric.buildActivity(Main0Activity.class).setup();
-        MainActivity home = AppHost.follow(MainActivity.class);
+        MainActivity home = AppHost.home();
         AppHost.waitFor(() -> home.myList.findViewHolderForAdapterPosition(1) != null);
         ((PaginaPrincipaleAdapter.ViewHolder) home.myList.findViewHolderForAdapterPosition(1)).ttcorsi.performClick();
         return AppHost.started(Corsi1.class);
@@ -75,7 +74,6 @@ public class CategoryTest {
         Variabili.url3 = "http://127.0.0.1:1/";
         Robolectric.buildActivity(Corsi1.class, open).setup();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.impossibilecontattareilserver), message.getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.impossibilecontattareilserver), AppHost.dialogMessage());
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -80,8 +79,7 @@ public class CourseDetailTest {
     public void heartWhileLoggedOutShowsTheNotLoggedInAlertAndSendsNothing() {
         DettaglioCorso detail = open("1");
         row(detail, 3).cuore.performClick();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(detail.getString(R.string.attenzionenonseiab), message.getText().toString());
+        assertEquals(detail.getString(R.string.attenzionenonseiab), AppHost.dialogMessage());
         assertNull(last("likeDislikeLesson"));
     }
 

@@ -133,7 +133,7 @@ public class FavouritesTest {
         delete(1).findViewById(R.id.linea3).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals("Unable to reach the server. Please try again later.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                AppHost.dialogMessage());
         assertEquals(SEED, rows());
         assertFalse(AppHost.server.requests().stream().anyMatch(r -> r.contains("setFavoritedLesson")));
     }

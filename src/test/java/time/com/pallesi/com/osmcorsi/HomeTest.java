@@ -35,14 +35,6 @@ public class HomeTest {
         AppHost.startServer();
     }
 
-    /** The home screen as the splash opens it, with its first page shown. */
-    private static MainActivity home() {
-        Robolectric.buildActivity(Main0Activity.class).setup();
-        MainActivity home = AppHost.follow(MainActivity.class);
-        AppHost.waitFor(() -> home.mAdapter != null);
-        return home;
-    }
-
     /** Scrolls the home list to a row and returns its bound holder. */
     private static PaginaPrincipaleAdapter.ViewHolder row(MainActivity home, int position) {
         home.myList.scrollToPosition(position);
@@ -56,13 +48,9 @@ public class HomeTest {
                 .map(r -> r.substring(r.indexOf("&from="))).collect(Collectors.toList());
     }
 
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void footerLoadsTheNextCategoriesUpToTheTotalAndReloadStartsOverFromTheFirstPage() {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         row(home, home.mAdapter.getItemCount() - 1);
         AppHost.waitFor(() -> home.hashMapCategorie.size() == 7);
         String screen = String.join("\n", AppHost.homeScreen(home));
@@ -78,7 +66,7 @@ public class HomeTest {
 
     @Test
     public void bannerTapOpensTheBannerLinkInTheBrowser() {
-        View banner = row(home(), 0).imagebanner;
+        View banner = row(AppHost.home(), 0).imagebanner;
         AppHost.waitFor(() -> {
             banner.performClick();
             return shadowOf(app).peekNextStartedActivity() != null;
@@ -90,7 +78,7 @@ public class HomeTest {
 
     @Test
     public void courseCardOpensDettaglioCorsoWithThatCourseAndAnUnknownCourseShowsTheServerMessage() {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         PaginaPrincipaleAdapter.ViewHolder safety = row(home, 1);
         AppHost.waitFor(() -> safety.myList.findViewHolderForAdapterPosition(1) != null);
         safety.myList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearwidth).performClick();
@@ -102,17 +90,17 @@ public class HomeTest {
         home.hashMapCategorie.values().iterator().next().get(1).setCourseID("99");
         safety.myList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearwidth).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Unknown course", dialogMessage());
+        assertEquals("Unknown course", AppHost.dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void loggedOutDrawerShowsTheAlertForPurchasedAndFavouritesAndOpensHelpAndLanguage() {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         home.findViewById(R.id.linea3menu).performClick();
-        assertEquals(app.getString(R.string.GENERAL_ERROR_MUST_BE_SIGNED), dialogMessage());
+        assertEquals(app.getString(R.string.GENERAL_ERROR_MUST_BE_SIGNED), AppHost.dialogMessage());
         home.findViewById(R.id.linea4menu).performClick();
-        assertEquals(app.getString(R.string.attenzionenonseiab), dialogMessage());
+        assertEquals(app.getString(R.string.attenzionenonseiab), AppHost.dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         home.findViewById(R.id.linea2menu).performClick();
@@ -123,7 +111,7 @@ public class HomeTest {
 
     @Test
     public void loginFromTheDrawerRebuildsTheHomeFromTheCacheAndItsFooterLoadsCategories5To9() {
-        home().findViewById(R.id.linea1menu).performClick();
+        AppHost.home().findViewById(R.id.linea1menu).performClick();
         Login login = AppHost.follow(Login.class);
         ((EditText) login.findViewById(R.id.textView)).setText("mario.rossi@example.com");
         ((EditText) login.findViewById(R.id.textView2)).setText("corsi2024");
@@ -141,14 +129,14 @@ public class HomeTest {
     @Test
     public void loggedInDrawerOpensPurchasedAndFavouritesAndLogsOut() {
         AppHost.logIn();
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         home.findViewById(R.id.linea3menu).performClick();
         assertEquals(CorsiAcquistati.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.linea4menu).performClick();
         assertEquals(CorsiPreferiti.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         home.findViewById(R.id.linea1menu).performClick();
-        assertEquals(app.getString(R.string.USER_LOG_OUT), dialogMessage());
+        assertEquals(app.getString(R.string.USER_LOG_OUT), AppHost.dialogMessage());
         assertEquals("no", app.getSharedPreferences("OSM", 0).getString("email", null));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.mail).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.login).getVisibility());
@@ -159,7 +147,7 @@ public class HomeTest {
     public void lastLessonCardShowsTheSavedLessonOpensItByTypeAndBackultimaClearsIt() {
         Intent pdf = new Intent(app, Webviewpdf.class).putExtras(AppHost.openCourse("1")).putExtra("indice", 1);
         Robolectric.buildActivity(Webviewpdf.class, pdf).create();
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         AppHost.waitFor(() -> home.linearultima.getVisibility() == View.VISIBLE);
         assertEquals("Primo soccorso di base", home.titlelastlessons.getText().toString());
         assertEquals("2. Manuale di primo soccorso", home.descriptionlastlessons.getText().toString());
@@ -171,6 +159,6 @@ public class HomeTest {
 
         home.backultima.performClick();
         assertEquals(View.INVISIBLE, home.linearultima.getVisibility());
-        assertNull(home().ultima);
+        assertNull(AppHost.home().ultima);
     }
 }

@@ -1,6 +1,5 @@
 package time.com.pallesi.com.osmcorsi;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,21 +35,9 @@ public class PdfLessonTest {
         AppHost.startServer();
     }
 
-    /** The PDF screen as the lesson list starts it: "indice" and the course the server gave. */
-    private static Webviewpdf open(String courseID, int indice) {
-        CourseDetail course = (CourseDetail) AppHost.openCourse(courseID).getSerializableExtra("CourseDetail");
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), Webviewpdf.class)
-                .putExtra("indice", indice).putExtra("CourseDetail", course);
-        return Robolectric.buildActivity(Webviewpdf.class, lesson).setup().get();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void pdfLessonShowsItsTitleSavesItselfAndLoadsTheViewerAroundThePdfUrl() throws Exception {
-        Webviewpdf pdf = open("4", 1);
+        Webviewpdf pdf = AppHost.openLesson(Webviewpdf.class, "4", 1).get();
         assertEquals("Limiti di peso", ((TextView) pdf.findViewById(R.id.titolo1)).getText().toString());
         WebView web = pdf.findViewById(R.id.webview1);
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
@@ -69,15 +55,15 @@ public class PdfLessonTest {
     @Test
     public void completionTogglesOnThePaidCourseButNotOnAFreeOneNorWithTheServerDown() {
         AppHost.logIn();
-        open("1", 1).findViewById(R.id.lezionebtn).performClick();
+        AppHost.openLesson(Webviewpdf.class, "1", 1).get().findViewById(R.id.lezionebtn).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.GENERAL_ERROR_NO_FUNCTION_FREE_COURSE), ShadowToast.getTextOfLatestToast());
 
-        Webviewpdf pdf = open("4", 1);
+        Webviewpdf pdf = AppHost.openLesson(Webviewpdf.class, "4", 1).get();
         Button button = pdf.findViewById(R.id.lezionebtn);
         assertEquals(pdf.getString(R.string.segnacomelezioneterminata), button.getText().toString());
         button.performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(pdf.getString(R.string.LESSONS_LESSON_COMPLETED), message(ShadowDialog.getLatestDialog()));
+        assertEquals(pdf.getString(R.string.LESSONS_LESSON_COMPLETED), AppHost.dialogMessage());
         assertEquals(pdf.getString(R.string.segnacomelezionedaterminare), button.getText().toString());
         button.performClick();
         AppHost.waitFor(() -> button.getText().equals(pdf.getString(R.string.segnacomelezioneterminata)));
@@ -92,12 +78,12 @@ public class PdfLessonTest {
 
     @Test
     public void heartAndStarToggleOnTheServerAndAFailedFavouriteShowsTheServersMessage() {
-        open("4", 1).findViewById(R.id.lineafavoriti).performClick();
+        AppHost.openLesson(Webviewpdf.class, "4", 1).get().findViewById(R.id.lineafavoriti).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Unknown user", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Unknown user", AppHost.dialogMessage());
 
         AppHost.logIn();
-        Webviewpdf pdf = open("4", 1);
+        Webviewpdf pdf = AppHost.openLesson(Webviewpdf.class, "4", 1).get();
         TextView likes = pdf.findViewById(R.id.textnlike);
         pdf.findViewById(R.id.lineacuore).performClick();
         AppHost.waitFor(() -> likes.getText().toString().equals("1"));
@@ -113,12 +99,12 @@ public class PdfLessonTest {
     @Test
     public void arrowsOpenTheNeighbourLessonsScreenByTypeAndBackOpensTheLessonList() {
         Variabili.ripristino = 0;
-        open("2", 1).findViewById(R.id.backlessons).performClick();
+        AppHost.openLesson(Webviewpdf.class, "2", 1).get().findViewById(R.id.backlessons).performClick();
         assertEquals(0, AppHost.started(Lezione.class).getIntExtra("indice", -1));
-        open("2", 1).findViewById(R.id.forwardlessons).performClick();
+        AppHost.openLesson(Webviewpdf.class, "2", 1).get().findViewById(R.id.forwardlessons).performClick();
         assertEquals(2, AppHost.started(TestActivity.class).getIntExtra("indice", -1));
 
-        Webviewpdf pdf = open("2", 1);
+        Webviewpdf pdf = AppHost.openLesson(Webviewpdf.class, "2", 1).get();
         pdf.findViewById(R.id.back).performClick();
         Intent list = AppHost.started(Lezione.class);
         assertEquals(-2, list.getIntExtra("indice", 0));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import time.com.pallesi.com.osmcorsi.object.CourseDetail;
@@ -57,10 +55,6 @@ public class PurchaseTest {
     private static void tick(CheckBox box) {
         box.performClick();
         AppHost.waitFor(box::isClickable);
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Whether the server got a request holding all these parts. */
@@ -132,7 +126,7 @@ public class PurchaseTest {
         assertFalse(first.checkbox.isChecked());
         tick(first.checkbox);
         assertTrue(first.checkbox.isChecked());
-        assertEquals(list.getString(R.string.LESSONS_LESSON_COMPLETED), dialogMessage());
+        assertEquals(list.getString(R.string.LESSONS_LESSON_COMPLETED), AppHost.dialogMessage());
         tick(first.checkbox);
         assertFalse(first.checkbox.isChecked());
         assertEquals(list.getString(R.string.lezionedafare), ShadowToast.getTextOfLatestToast());
@@ -145,7 +139,7 @@ public class PurchaseTest {
         Lezione list = lessonList("4");
         tick(row(list, 0).checkbox);
         tick(row(list, 1).checkbox);
-        assertEquals(list.getString(R.string.LESSONS_COURSE_COMPLETED) + "Movimentazione manuale dei carichi", dialogMessage());
+        assertEquals(list.getString(R.string.LESSONS_COURSE_COMPLETED) + "Movimentazione manuale dei carichi", AppHost.dialogMessage());
     }
 
     /** The purchased-courses screen as the drawer opens it, once its list has arrived. */

@@ -1,7 +1,6 @@
 package time.com.pallesi.com.osmcorsi;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,9 +11,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -35,9 +32,7 @@ public class QuizTest {
 
     /** Opens lesson indice of the course as the server gave it, as the lesson screens do. */
     private void open(String courseID, int indice) {
-        Intent course = AppHost.openCourse(courseID);
-        quiz = Robolectric.buildActivity(TestActivity.class, new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)
-                .putExtra("indice", indice).putExtra("CourseDetail", course.getSerializableExtra("CourseDetail"))).setup().get();
+        quiz = AppHost.openLesson(TestActivity.class, courseID, indice).get();
         AppHost.waitFor(() -> quiz.mAdapter != null);
     }
 

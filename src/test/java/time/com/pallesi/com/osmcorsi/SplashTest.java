@@ -31,9 +31,7 @@ public class SplashTest {
 
     @Test
     public void homeScreenShowsTheFirstPageOfCategoriesFromTheServer() {
-        Robolectric.buildActivity(Main0Activity.class).setup();
-        MainActivity home = AppHost.follow(MainActivity.class);
-        AppHost.waitFor(() -> home.mAdapter != null);
+        MainActivity home = AppHost.home();
         String screen = String.join("\n", AppHost.homeScreen(home));
         assertTrue(screen, screen.startsWith("Workplace safety - 12 courses\n    Primo soccorso di base"));
         assertTrue(screen, screen.contains("Photography - 1 course\n    Fotografia con lo smartphone"));

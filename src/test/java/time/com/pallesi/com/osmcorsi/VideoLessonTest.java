@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,14 +40,6 @@ public class VideoLessonTest {
         AppHost.startServer();
     }
 
-    /** The lesson screen as the lesson list starts it: "indice" and the course the server gave. */
-    private static ActivityController<Lezione> open(String courseID, int indice) {
-        CourseDetail course = (CourseDetail) AppHost.openCourse(courseID).getSerializableExtra("CourseDetail");
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), Lezione.class)
-                .putExtra("indice", indice).putExtra("CourseDetail", course);
-        return Robolectric.buildActivity(Lezione.class, lesson).setup();
-    }
-
     /** What the player page would report, delivered as the page's alert(). */
     private static void alert(Lezione lezione, String message) {
         WebView web = lezione.fragment.getWebView();
@@ -65,21 +56,21 @@ public class VideoLessonTest {
 
     @Test
     public void videoLessonShowsItsTitleAndLoadsThePlayerPageWithTheVideoIdOfBothUrlForms() {
-        Lezione shortUrl = open("4", 0).get();
+        Lezione shortUrl = AppHost.openLesson(Lezione.class, "4", 0).get();
         assertEquals("Sollevare correttamente", text(shortUrl, R.id.titolo1));
         assertTrue(shortUrl.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof YouTubeFragment);
         String page = new String(Base64.decode(shadowOf(shortUrl.fragment.getWebView()).getLastLoadData().data, 0));
         assertTrue(page.contains("videoId: \"Wb3mK8dTq4Z\"") && page.contains("function gotoVideo2("));
         assertFalse(page.contains("DjB1OvEYMhY"));
 
-        Lezione watchUrl = open("1", 0).get();
+        Lezione watchUrl = AppHost.openLesson(Lezione.class, "1", 0).get();
         page = new String(Base64.decode(shadowOf(watchUrl.fragment.getWebView()).getLastLoadData().data, 0));
         assertTrue(page.contains("videoId: \"Qm4tZ7bV2xA\""));
     }
 
     @Test
     public void durationAndTimeReportsShowTheTimesAndReopeningTheLessonResumesThere() throws Exception {
-        ActivityController<Lezione> screen = open("4", 0);
+        ActivityController<Lezione> screen = AppHost.openLesson(Lezione.class, "4", 0);
         alert(screen.get(), "durata:120");
         alert(screen.get(), "time:75.6");
         assertEquals("02:00", text(screen.get(), R.id.time2));
@@ -91,7 +82,7 @@ public class VideoLessonTest {
             assertEquals("10", saved.getCourseDetail().getListaLessons().get(saved.getIndice()).getLessonID());
         }
 
-        Lezione again = open("4", 0).get();
+        Lezione again = AppHost.openLesson(Lezione.class, "4", 0).get();
         alert(again, "partito");
         assertEquals("javascript:gotoVideo2(75,0);", shadowOf(again.fragment.getWebView()).getLastLoadedUrl());
     }
@@ -99,7 +90,7 @@ public class VideoLessonTest {
     @Test
     public void finishedVideoOnAnOpenLessonIsRecordedShowsTheFinishedButtonAndMovesToTheNextLesson() {
         AppHost.logIn();
-        Lezione lezione = open("4", 0).get();
+        Lezione lezione = AppHost.openLesson(Lezione.class, "4", 0).get();
         Button button = lezione.findViewById(R.id.lezionebtn);
         alert(lezione, "finito");
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -116,10 +107,10 @@ public class VideoLessonTest {
     @Test
     public void completionButtonTogglesOnAPaidCourseAndSendsNothingOnAFreeOne() {
         AppHost.logIn();
-        open("1", 0).get().findViewById(R.id.lezionebtn).performClick();
+        AppHost.openLesson(Lezione.class, "1", 0).get().findViewById(R.id.lezionebtn).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.GENERAL_ERROR_NO_FUNCTION_FREE_COURSE), ShadowToast.getTextOfLatestToast());
 
-        Lezione lezione = open("4", 0).get();
+        Lezione lezione = AppHost.openLesson(Lezione.class, "4", 0).get();
         Button button = lezione.findViewById(R.id.lezionebtn);
         button.performClick();
         AppHost.waitFor(() -> button.getText().equals(lezione.getString(R.string.segnacomelezionedaterminare)));
@@ -134,7 +125,7 @@ public class VideoLessonTest {
     @Test
     public void heartAndStarToggleAndTheServerRecordsBoth() {
         AppHost.logIn();
-        Lezione lezione = open("4", 0).get();
+        Lezione lezione = AppHost.openLesson(Lezione.class, "4", 0).get();
         TextView likes = lezione.findViewById(R.id.textnlike);
         ImageView star = lezione.findViewById(R.id.imagefavorite);
         assertEquals("1", likes.getText().toString());
@@ -151,12 +142,12 @@ public class VideoLessonTest {
     @Test
     public void arrowsOpenTheNeighbourLessonsScreenByTypeAndBackOpensTheLessonList() {
         Variabili.ripristino = 0;
-        open("1", 2).get().findViewById(R.id.backlessons).performClick();
+        AppHost.openLesson(Lezione.class, "1", 2).get().findViewById(R.id.backlessons).performClick();
         assertEquals(1, AppHost.started(Webviewpdf.class).getIntExtra("indice", -1));
-        open("1", 2).get().findViewById(R.id.forwardlessons).performClick();
+        AppHost.openLesson(Lezione.class, "1", 2).get().findViewById(R.id.forwardlessons).performClick();
         assertEquals(3, AppHost.started(TestActivity.class).getIntExtra("indice", -1));
 
-        Lezione lezione = open("1", 2).get();
+        Lezione lezione = AppHost.openLesson(Lezione.class, "1", 2).get();
         lezione.findViewById(R.id.back).performClick();
         Intent list = AppHost.started(Lezione.class);
         assertEquals(-2, list.getIntExtra("indice", 0));

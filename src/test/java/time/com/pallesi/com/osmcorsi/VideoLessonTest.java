@@ -7,7 +7,9 @@ import android.util.Base64;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -153,5 +155,23 @@ public class VideoLessonTest {
         assertEquals(-2, list.getIntExtra("indice", 0));
         assertEquals("1", ((CourseDetail) list.getSerializableExtra("CourseDetail")).getCourseID());
         assertTrue(lezione.isFinishing());
+    }
+
+    @Test
+    public void playerControlsCallThePagesFunctionsAndFullscreenToggles() {
+        Lezione lezione = AppHost.openLesson(Lezione.class, "4", 0).get();
+        WebView web = lezione.fragment.getWebView();
+        lezione.findViewById(R.id.play).performClick();
+        assertEquals("javascript:playVideo();", shadowOf(web).getLastLoadedUrl());
+        lezione.findViewById(R.id.play).performClick();
+        assertEquals("javascript:pausaVideo();", shadowOf(web).getLastLoadedUrl());
+        lezione.findViewById(R.id.volume).performClick();
+        ((SeekBar) lezione.findViewById(R.id.seekBarAudio)).setProgress(30);
+        assertEquals("javascript:setVolume(30);", shadowOf(web).getLastLoadedUrl());
+
+        lezione.findViewById(R.id.fullscreen).performClick();
+        assertEquals(0, lezione.findViewById(R.id.appbar).getLayoutParams().height);
+        lezione.findViewById(R.id.fullscreen).performClick();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, lezione.findViewById(R.id.appbar).getLayoutParams().height);
     }
 }

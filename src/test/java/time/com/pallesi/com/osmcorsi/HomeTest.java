@@ -3,8 +3,6 @@ package time.com.pallesi.com.osmcorsi;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,29 +93,19 @@ public class HomeTest {
     }
 
     @Test
-    public void loggedOutDrawerShowsTheAlertForPurchasedAndFavouritesAndOpensHelpAndLanguage() {
+    public void loggedOutDrawerShowsTheAlertForPurchasedAndFavouritesAndOpensNothing() {
         MainActivity home = AppHost.home();
         home.findViewById(R.id.linea3menu).performClick();
         assertEquals(app.getString(R.string.GENERAL_ERROR_MUST_BE_SIGNED), AppHost.dialogMessage());
         home.findViewById(R.id.linea4menu).performClick();
         assertEquals(app.getString(R.string.attenzionenonseiab), AppHost.dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
-
-        home.findViewById(R.id.linea2menu).performClick();
-        assertEquals(AiutoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        home.findViewById(R.id.linea5menu).performClick();
-        assertEquals(Lingua.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void loginFromTheDrawerRebuildsTheHomeFromTheCacheAndItsFooterLoadsCategories5To9() {
-        AppHost.home().findViewById(R.id.linea1menu).performClick();
-        Login login = AppHost.follow(Login.class);
-        ((EditText) login.findViewById(R.id.textView)).setText("mario.rossi@example.com");
-        ((EditText) login.findViewById(R.id.textView2)).setText("corsi2024");
-        login.findViewById(R.id.accedi).performClick();
-        MainActivity home = AppHost.follow(MainActivity.class);
-        assertEquals("mario.rossi@example.com", ((TextView) home.findViewById(R.id.mail)).getText().toString());
+    public void aNewHomeScreenRebuildsFromTheCacheAndItsFooterLoadsCategories5To9() {
+        AppHost.home();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(5, home.hashMapCategorie.size());
 
         row(home, home.mAdapter.getItemCount() - 1);

@@ -21,17 +21,12 @@ public class SplashTest {
     }
 
     @Test
-    public void firstStartStoresTheLanguageAndOpensTheHomeScreen() {
+    public void firstStartStoresTheLanguageAndTheHomeScreenShowsTheFirstPageOfCategories() {
         Robolectric.buildActivity(Main0Activity.class).setup();
         SharedPreferences osm = RuntimeEnvironment.getApplication().getSharedPreferences("OSM", 0);
         assertEquals("en", osm.getString("lingua", null));
         MainActivity home = AppHost.follow(MainActivity.class);
         AppHost.waitFor(() -> home.mAdapter != null);
-    }
-
-    @Test
-    public void homeScreenShowsTheFirstPageOfCategoriesFromTheServer() {
-        MainActivity home = AppHost.home();
         String screen = String.join("\n", AppHost.homeScreen(home));
         assertTrue(screen, screen.startsWith("Workplace safety - 12 courses\n    Primo soccorso di base"));
         assertTrue(screen, screen.contains("Photography - 1 course\n    Fotografia con lo smartphone"));

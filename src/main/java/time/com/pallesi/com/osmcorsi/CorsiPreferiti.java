@@ -247,8 +247,8 @@ public class CorsiPreferiti extends AppCompatActivity {
     }
 
     /**
-     * Loads the full course detail for one lesson's course, then opens that lesson's screen. It
-     * stores the result in courseDetail for later use by onActivityResult.
+     * Loads the full course detail for one lesson's course, then hands on to JSONAsyncTask0, which
+     * checks the purchase. It stores the result in courseDetail for later use by onActivityResult.
      */
     public class JSONAsyncTaskCorso extends AsyncTask<String, Void, String> {
         BufferedReader in = null;
@@ -401,24 +401,10 @@ public class CorsiPreferiti extends AppCompatActivity {
                         }
                         courseDetail.setListaLessons(listaLessons);
                         // indice is a position in the full lesson list of the course just loaded,
-                        // as passed in from load_corso.
+                        // as passed in from load_corso. JSONAsyncTask0 checks the user's access
+                        // to the course, then opens the lesson or the purchase screen.
                         Log.d("fix","carica: "+courseDetail.getListaLessons().get(Integer.valueOf(indice)).getTitle());
-                        Log.d("fix","utente abilitato corsoid: "+courseDetail.getCourseID()+ " indice: "+indice);
-                        Intent intent = null;
-                        if (courseDetail.getListaLessons().get(Integer.valueOf(indice)).getType().equals("PDF")) {
-                            intent = new Intent(CorsiPreferiti.this, Webviewpdf.class);
-                        }
-                        if (courseDetail.getListaLessons().get(Integer.valueOf(indice)).getType().equals("YouTube")) {
-                            intent = new Intent(CorsiPreferiti.this, Lezione.class);
-                        }
-                        if (courseDetail.getListaLessons().get(Integer.valueOf(indice)).getType().equals("Test")) {
-                            intent = new Intent(CorsiPreferiti.this, TestActivity.class);
-                        }
-                        intent.putExtra("indice",Integer.valueOf(indice));
-                        intent.putExtra("CourseDetail", (CourseDetail)courseDetail);
-                        startActivity(intent);
-                        overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
-                        Variabili.ripristino = 2;
+                        new JSONAsyncTask0(CorsiPreferiti.this).execute(Variabili.url3 + "userForCourse", Variabili.md5("YOUR_API_KEY"), Variabili.userId, "prova", courseDetail.getCourseID(), indice);
                     } else {
                         Metodi.getAlertRispostaServer(getString(R.string.attenzione), jObj.getString("response"), CorsiPreferiti.this).show();
                     }
@@ -533,10 +519,10 @@ public class CorsiPreferiti extends AppCompatActivity {
                 try {
                     JSONObject jObj = new JSONObject(results);
                     int index=Integer.valueOf(indice);
-                    // "success" opens the lesson directly. Any other response sends the user to
-                    // Appinpurchase with the course details, under request code 10, and closes
-                    // this screen.
-                    if (jObj.getString("response").equals("success")) {
+                    // "success", or a free course ("Si"), opens the lesson directly. Any other
+                    // response sends the user to Appinpurchase with the course details, under
+                    // request code 10, and closes this screen.
+                    if (jObj.getString("response").equals("success") || courseDetail.getFree().equals("Si")) {
                         Log.d("fix","utente abilitato corsoid: "+corsoid+ " indice: "+indice);
                         Intent intent = null;
                         if (courseDetail.getListaLessons().get(Integer.valueOf(indice)).getType().equals("PDF")) {

@@ -99,7 +99,7 @@ public class FavouritesTest {
     }
 
     @Test
-    public void tappingAFavouriteLoadsItsCourseAndOpensItsScreenByTypeAtTheServersIndex() {
+    public void tappingAFavouriteOpensItsScreenByTypeAtTheServersIndexWhenFreeOrBoughtAndElseThePurchaseScreen() {
         cell(2, 0).findViewById(R.id.linea00).performClick();
         Intent test = AppHost.started(TestActivity.class);
         assertEquals(3, test.getIntExtra("indice", -1));
@@ -107,6 +107,11 @@ public class FavouritesTest {
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("GET /courseDetail?") && r.contains("&userID=1&courseID=1&")));
         cell(1, 0).findViewById(R.id.linea00).performClick();
         assertEquals(1, AppHost.started(Webviewpdf.class).getIntExtra("indice", -1));
+
+        cell(4, 0).findViewById(R.id.linea00).performClick();
+        assertEquals("14", AppHost.started(Appinpurchase.class).getStringExtra("id"));
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("POST /userForCourse") && r.contains("userID=1&deviceID=prova&courseID=14&")));
+        Metodi.getPost2("userID=1&courseID=14", AppHost.server.url() + "validatePurchase");
         cell(4, 0).findViewById(R.id.linea00).performClick();
         assertEquals(0, AppHost.started(Lezione.class).getIntExtra("indice", -1));
     }

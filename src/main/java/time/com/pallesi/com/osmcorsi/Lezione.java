@@ -90,6 +90,7 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
         String textlingua;
         Resources resources;
         AlertDialog OptionDialog = null;
+        CountDownTimer gt;
         LinearLayout lineacuorealtezza;
         YouTubeFragment fragment;
         View v1;
@@ -304,9 +305,13 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
     protected void onPause() {
         super.onPause();
 
-        // Dismissing the dialog on pause keeps the auto-advance dialog from outliving the window.
+        // Dismissing the dialog and cancelling its timer on pause keeps the auto-advance from
+        // outliving the window.
         if(OptionDialog!=null) {
             OptionDialog.dismiss();
+        }
+        if(gt!=null) {
+            gt.cancel();
         }
 
         // A position of 0 means nothing was played, so no resume point is written.
@@ -1281,7 +1286,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
     public void setAlertFinish(){
         saveLesson(0,1);
         timevideo=0;
-        final CountDownTimer gt = new CountDownTimer(7000, 1000) {
+        gt = new CountDownTimer(7000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

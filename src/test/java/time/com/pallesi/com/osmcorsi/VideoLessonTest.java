@@ -3,6 +3,7 @@ package time.com.pallesi.com.osmcorsi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ObjectInputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,6 +33,7 @@ import time.com.pallesi.com.osmcorsi.object.UltimaLezione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,14 +92,26 @@ public class VideoLessonTest {
         assertEquals("javascript:gotoVideo2(75,0);", shadowOf(again.fragment.getWebView()).getLastLoadedUrl());
     }
 
+    /** Plays the lesson to its end and returns the countdown dialog that shows. */
+    private static Dialog playToTheEnd(Lezione lezione) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        alert(lezione, "finito");
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the clock past the countdown and returns the activity started meanwhile, if any. */
+    private static Intent startedAfterTheCountdown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     @Test
     public void finishedVideoOnAnOpenLessonIsRecordedShowsTheFinishedButtonAndMovesToTheNextLesson() {
         AppHost.logIn();
         Lezione lezione = AppHost.openLesson(Lezione.class, "4", 0).get();
         Button button = lezione.findViewById(R.id.lezionebtn);
-        alert(lezione, "finito");
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog countdown = ShadowDialog.getLatestDialog();
+        Dialog countdown = playToTheEnd(lezione);
         assertEquals(lezione.getString(R.string.segnacomelezionedaterminare), button.getText().toString());
         assertTrue(completions().get(0), completions().get(0).contains("userID=1&courseID=4&lessonID=10"));
 
@@ -104,6 +119,19 @@ public class VideoLessonTest {
         assertEquals(1, next.getIntExtra("indice", -1));
         assertEquals("Si", ((CourseDetail) next.getSerializableExtra("CourseDetail")).getListaLessons().get(0).getCompleted());
         AppHost.waitFor(() -> !countdown.isShowing());
+
+        // Leaving the lesson during the countdown pauses it, and nothing opens afterwards.
+        ActivityController<Lezione> left = AppHost.openLesson(Lezione.class, "4", 0);
+        playToTheEnd(left.get());
+        left.pause();
+        assertNull(startedAfterTheCountdown());
+
+        // "Next lesson" opens it at once, and only once.
+        ActivityController<Lezione> skipped = AppHost.openLesson(Lezione.class, "4", 0);
+        playToTheEnd(skipped.get()).findViewById(R.id.next).performClick();
+        assertEquals(Webviewpdf.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        skipped.pause();
+        assertNull(startedAfterTheCountdown());
     }
 
     @Test

@@ -104,9 +104,12 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
         // until the image arrives.
         Picasso.get().load(listcorsi.get(position).getImage()).resize(300,300).centerInside().placeholder(R.drawable.appiconplace).into(holder.image);
 
-        // getFree() must not be null. Only the exact value "Si" makes prezzo visible.
+        // getFree() must not be null. Only the exact value "Si" makes prezzo visible; any other
+        // hides it again on a recycled card.
         if (listcorsi.get(position).getFree().equals("Si")) {
             holder.prezzo.setVisibility(View.VISIBLE);
+        } else {
+            holder.prezzo.setVisibility(View.GONE);
         }
 
 

@@ -43,8 +43,8 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
     public GCMNotificationIntentService(
 
     ){
-        // textlingua is read only here and not reread when a message arrives. A
-        // NullPointerException from the preferences lookup is swallowed, which leaves it null.
+        // The service has no context yet, so the preferences lookup throws a NullPointerException,
+        // which is swallowed. textlingua is read again when a course message arrives.
         try {
             settings = getSharedPreferences("OSM", 0);
             textlingua = settings.getString(getString(R.string.lingua), null);
@@ -64,6 +64,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 settings = getSharedPreferences("OSM", 0);
                 text = settings.getString(getString(R.string.userid), null);
                 text2= settings.getString(getString(R.string.email), null);
+                textlingua = settings.getString(getString(R.string.lingua), null);
                 // Kept in the static Variabili.userId because runThread builds the request URL
                 // from it.
                 Variabili.userId=text;

@@ -2,6 +2,7 @@ package time.com.pallesi.com.osmcorsi;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Before;
@@ -90,6 +91,17 @@ public class HomeTest {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Unknown course", AppHost.dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledCourseCardShowsTheFreeBadgeOnlyForAFreeCourse() {
+        RecyclerView cards = row(AppHost.home(), 1).myList;
+        RecyclerView.ViewHolder card = cards.getAdapter().createViewHolder(cards, 0);
+        cards.getAdapter().bindViewHolder(card, 0);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.testprezzo).getVisibility());
+        cards.getAdapter().bindViewHolder(card, 1);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.testprezzo).getVisibility());
     }
 
     @Test

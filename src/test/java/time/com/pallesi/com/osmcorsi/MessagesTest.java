@@ -47,7 +47,8 @@ public class MessagesTest {
     }
 
     @Test
-    public void pushCourseMessageOpensTheCourseInANewTask() {
+    public void pushCourseMessageOpensTheCourseInANewTaskInTheChosenLanguage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("OSM", 0).edit().putString("lingua", "en").commit();
         Bundle data = new Bundle();
         data.putString("type", "course");
         data.putString("courseID", "1");
@@ -56,7 +57,7 @@ public class MessagesTest {
         Intent detail = AppHost.started(DettaglioCorso.class);
         assertTrue((detail.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("1", ((CourseDetail) detail.getSerializableExtra("CourseDetail")).getCourseID());
-        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("GET /courseDetail?")));
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("GET /courseDetail?") && r.contains("&lang=en")));
     }
 
     @Test

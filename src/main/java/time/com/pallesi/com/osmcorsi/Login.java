@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -67,6 +68,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
         // The stored language code is sent as "lang". It is null when nothing has been stored
         // under this key yet.
         textlingua = settings.getString(getString(R.string.lingua), null);
+        IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         Configuration conf = getResources().getConfiguration();
         DisplayMetrics dm = new DisplayMetrics();
@@ -256,6 +258,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
             if (postData != null && wr != null) {
                 try {
                     wr.write( postData );
+                    wr.close();
                 } catch (IOException e) {
                     error=1;
                     e.printStackTrace();
@@ -283,6 +286,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
                     {
                         sb.append(line);
                     }
+                    in.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -290,6 +294,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
 
                 }
             }
+            conn.disconnect();
 
             return sb.toString();
         }

@@ -217,6 +217,7 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
             if (postData != null && wr != null) {
                 try {
                     wr.write(postData);
+                    wr.close();
                 } catch (IOException e) {
                     error = 1;
                     e.printStackTrace();
@@ -239,11 +240,13 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                     while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = 1;
                 }
             }
+            urlConnection1.disconnect();
             return sb.toString();
         }
 

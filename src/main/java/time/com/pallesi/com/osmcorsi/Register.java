@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -65,6 +66,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         settings = getSharedPreferences("OSM", 0);
         textlingua = settings.getString(this.getString(R.string.lingua), null);
+        IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Get the display metrics of the phone.
         Configuration configuration0 = getResources().getConfiguration();
@@ -201,6 +203,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             if (data!=null&&wr!=null){
                 try {
                     wr.write(data);
+                    wr.close();
                 } catch (IOException e) {
                     error =1;
                     e.printStackTrace();
@@ -218,11 +221,13 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     while((l=in.readLine())!=null){
                         str.append(l);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error =1;
                 }
             }
+            urlConnection0.disconnect();
             return str.toString();
         }
 

@@ -267,7 +267,7 @@ public class Variabili extends Application {
     public static void setLaunguage(Context context,String language)
     {
         context.getResources();
-        Locale temp = new Locale("en_US");
+        Locale temp = new Locale("en", "US");
         Locale.setDefault(temp);
         Configuration conf = new Configuration();
         conf.locale = temp;

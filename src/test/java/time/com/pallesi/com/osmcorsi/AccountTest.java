@@ -1,6 +1,7 @@
 package time.com.pallesi.com.osmcorsi;
 
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public class AccountTest {
 
     @Test
     public void registerThenLogInWithTheMailedPasswordAndTheMailIsThenTaken() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Register register = Robolectric.buildActivity(Register.class).setup().get();
         ((EditText) register.findViewById(R.id.textviewnome)).setText("Anna");
         ((EditText) register.findViewById(R.id.cognometitle)).setText("Blu");
@@ -79,6 +81,7 @@ public class AccountTest {
         assertEquals(register.getString(R.string.registrazioneconsuccesso2), AppHost.dialogMessage());
         String password = AppHost.server.lastPassword("anna.blu@example.com");
         assertNotNull(password);
+        assertTrue(AppHost.server.requests().get(0).contains("&deviceID=9774d56d682e549c&"));
         register.findViewById(R.id.iscriviti).performClick();
         AppHost.waitFor(() -> "Mail already registered".equals(ShadowToast.getTextOfLatestToast()));
         Login login = logIn("anna.blu@example.com", password);

@@ -265,6 +265,8 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
 
 
 
+                } else {
+                    httpconn.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

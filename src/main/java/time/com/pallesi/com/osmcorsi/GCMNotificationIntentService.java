@@ -70,7 +70,8 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 Variabili.userId=text;
                 runThread();
             }
-            else{
+            // A data-only message of another type has no notification to show.
+            else if(remoteMessage.getNotification()!=null){
             Intent i=new Intent(this,Main3Activity.class);
             // The "testo" extra is left out when the body is null. "titolo" is always put, even
             // when the title is null.
@@ -85,7 +86,8 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
     }
     private void runThread() {
         // This thread only builds the URL and starts the task. The download happens in
-        // doInBackground.
+        // doInBackground. It keeps the course id of its own message, which a later one overwrites.
+        final String id = this.id;
         new Thread() {
             public void run() {
 
@@ -192,7 +194,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
 
         int resCode = -1;
         /**
-         * Stays 0 only when no exception was caught. onPostExecute uses it to choose between
+         * Stays 0 only when no exception was caught and the reply was 200. onPostExecute uses it to choose between
          * parsing the result and showing the toast.
          */
         int error =0;
@@ -230,8 +232,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 httpConn.connect();
                 resCode = httpConn.getResponseCode();
 
-                // A non-200 response sets no error and returns "". loadlistCorsi then fails to
-                // parse it, so neither a screen nor a toast appears.
+                // A non-200 response sets error and returns "", so the toast is shown.
                 if (resCode == HttpURLConnection.HTTP_OK) {
                     try {
                         in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
@@ -260,6 +261,8 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                     // Reached only after the JSON check above passes. An invalid body goes to the
                     // JSONException catch, which sets error to 1.
                     return jsonTextadmin;
+                } else {
+                    error = 1;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace(); error = 1;

@@ -293,7 +293,9 @@ public class Main0Activity extends Activity {
         }
         String response = null;
         try {
-            response = jsonObj.getString("response");
+            if (jsonObj != null) {
+                response = jsonObj.getString("response");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -302,7 +304,7 @@ public class Main0Activity extends Activity {
         JSONObject jsonObj1 = null;
         try {
             jsonObj1 = new JSONObject(result);
-            if (response.equals("success")) {
+            if ("success".equals(response)) {
 
 
                 //recupero il json del singolo corso

@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.linearultima:
                 // The activity is chosen from the saved lesson's type. Only "PDF", "Test" and
-                // "YouTube" are matched.
+                // "YouTube" are matched; any other type opens nothing.
                 Variabili.ripristino=1;
                 if(ultima.getCourseDetail().getListaLessons().get(ultima.getIndice()).getType().equals("PDF"))
                     intent=new Intent(this,Webviewpdf.class);
@@ -446,6 +446,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     intent = new Intent(this, Lezione.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 }
+                if(intent==null) break;
                 intent.putExtra("indice",ultima.getIndice());
                 intent.putExtra("CourseDetail", ultima.getCourseDetail());
                 startActivity(intent);

@@ -311,6 +311,8 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
 
                     return saida;
 
+                } else {
+                    httpConn.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

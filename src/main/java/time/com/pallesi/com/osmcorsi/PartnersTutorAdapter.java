@@ -72,12 +72,16 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Section headings are set only on the first row of each section: position 0 for partners,
-        // and position P for tutors.
+        // and position P for tutors. Other rows clear them, since a recycled row may hold one.
         if (listaPartner.size() > 0 && position == 0) {
             holder.titolopart.setText(context.getString(R.string.COURSE_DETAIL_PARTNERS));
+        } else if (position < listaPartner.size()) {
+            holder.titolopart.setText("");
         }
         if (listaTutors.size() > 0 && position == listaPartner.size()) {
             holder.titolodoc.setText(context.getString(R.string.COURSE_DETAIL_TUTORS));
+        } else if (position > listaPartner.size()) {
+            holder.titolodoc.setText("");
         }
         if (position < listaPartner.size() && listaPartner.size() > 0) {
             com.squareup.picasso.Picasso.get()
@@ -105,7 +109,7 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
             holder.lclickdoc.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!listaTutors.get(position - listaPartner.size()).getImage().equals("")) {
+                    if (!listaTutors.get(position - listaPartner.size()).getUrl().equals("")) {
                         final Intent intent1 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(listaTutors.get(position - listaPartner.size()).getUrl()));
                         context.startActivity(intent1);
                     }

@@ -2,6 +2,7 @@ package time.com.pallesi.com.osmcorsi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.squareup.picasso.PicassoProvider;
@@ -68,6 +70,13 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for a request to a path and for the app's background work, then runs what it posted. */
+    static void answered(String path) {
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.contains(path))
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the app to start an activity of the given class, and returns its intent. */

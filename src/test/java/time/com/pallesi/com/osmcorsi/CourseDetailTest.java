@@ -34,7 +34,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void detailShowsImagePartnersTutorsDescriptionAndLessonsAndOpensPartnerAndTutorUrls() {
+    public void detailShowsImagePartnersTutorsDescriptionAndLessonsAndOpensPartnerAndTutorUrlsWhereTheyHaveOne() {
         DettaglioCorso detail = open("1");
         assertEquals("Primo soccorso di base", ((TextView) detail.findViewById(R.id.titolo)).getText());
         DettaglioCorsiAdapter.ViewHolder image = row(detail, 0);
@@ -46,6 +46,8 @@ public class CourseDetailTest {
         assertEquals("Marco Verdi", text(people, 3, R.id.textdoc));
         people.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dett_part).performClick();
         assertEquals("https://www.example.org/croce-verde", nextStarted(Intent.ACTION_VIEW).getDataString());
+        people.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.dett_doc).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         people.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.dett_doc).performClick();
         assertEquals("https://www.example.com/tutor/marco-verdi", nextStarted(Intent.ACTION_VIEW).getDataString());
         assertEquals("Description", row(detail, 2).textTitolo.getText());
@@ -54,6 +56,18 @@ public class CourseDetailTest {
         assertEquals("1. Chiamare i soccorsi", row(detail, 3).textTitolo2.getText());
         assertEquals("2", row(detail, 3).like.getText());
         assertEquals("0", row(detail, 6).like.getText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledPartnerOrTutorRowShowsTheSectionHeadingOnlyOnTheFirstRowOfTheSection() {
+        RecyclerView people = row(open("1"), 1).myList;
+        for (int[] rows : new int[][] {{0, 1, R.id.titolopart}, {2, 3, R.id.titolodoc}}) {
+            RecyclerView.ViewHolder recycled = people.getAdapter().createViewHolder(people, people.getAdapter().getItemViewType(rows[0]));
+            people.getAdapter().bindViewHolder(recycled, rows[0]);
+            people.getAdapter().bindViewHolder(recycled, rows[1]);
+            assertEquals("", ((TextView) recycled.itemView.findViewById(rows[2])).getText().toString());
+        }
     }
 
     @Test

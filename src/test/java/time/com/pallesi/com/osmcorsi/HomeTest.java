@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import time.com.pallesi.com.osmcorsi.object.CourseDetail;
+import time.com.pallesi.com.osmcorsi.object.Lessons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -144,7 +146,7 @@ public class HomeTest {
     }
 
     @Test
-    public void lastLessonCardShowsTheSavedLessonOpensItByTypeAndBackultimaClearsIt() {
+    public void lastLessonCardShowsTheSavedLessonOpensItByTypeOrNothingForAnotherTypeAndBackultimaClearsIt() {
         Intent pdf = new Intent(app, Webviewpdf.class).putExtras(AppHost.openCourse("1")).putExtra("indice", 1);
         Robolectric.buildActivity(Webviewpdf.class, pdf).create();
         MainActivity home = AppHost.home();
@@ -156,6 +158,9 @@ public class HomeTest {
         Intent lesson = AppHost.started(Webviewpdf.class);
         assertEquals(1, lesson.getIntExtra("indice", -1));
         assertEquals("1", ((CourseDetail) lesson.getSerializableExtra("CourseDetail")).getCourseID());
+        home.ultima.getCourseDetail().getListaLessons().set(1, new Lessons("2", "No", "Podcast", "", "Audio", "", new ArrayList<>(), "no"));
+        home.linearultima.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         home.backultima.performClick();
         assertEquals(View.INVISIBLE, home.linearultima.getVisibility());

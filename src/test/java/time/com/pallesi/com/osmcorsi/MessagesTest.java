@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import time.com.pallesi.com.osmcorsi.object.CourseDetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The splash's notification routes, the news screen, and push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +30,16 @@ public class MessagesTest {
     }
 
     @Test
-    public void splashCourseRouteOpensTheCourseFromTheServer() {
+    public void splashCourseRouteOpensTheCourseFromTheServerAndAnErrorStatusOpensNothing() {
         CourseDetail course = (CourseDetail) AppHost.openCourse("2").getSerializableExtra("CourseDetail");
         assertEquals("2", course.getCourseID());
         assertEquals(3, course.getListaLessons().size());
+
+        Variabili.url3 = AppHost.server.url() + "none/";
+        Robolectric.buildActivity(Main0Activity.class, new Intent(RuntimeEnvironment.getApplication(), Main0Activity.class)
+                .putExtra("type", "course").putExtra("courseID", "2")).setup();
+        AppHost.answered("/none/courseDetail?");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -61,7 +69,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void pushNotificationOpensTheNewsScreenWithItsTexts() {
+    public void pushNotificationOpensTheNewsScreenWithItsTextsAndADataOnlyMessageOpensNothing() {
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.title", "Promo");
@@ -71,5 +79,11 @@ public class MessagesTest {
         Main3Activity news = AppHost.follow(Main3Activity.class);
         assertEquals("Promo", ((TextView) news.findViewById(R.id.titnot)).getText().toString());
         assertEquals("Corsi scontati", ((TextView) news.findViewById(R.id.testo)).getText().toString());
+
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("type", "news");
+        Robolectric.buildService(GCMNotificationIntentService.class).create().get()
+                .onMessageReceived(new RemoteMessage(dataOnly));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -165,6 +165,8 @@ public class CorsiPreferiti extends AppCompatActivity {
             if (courseDetail.getListaLessons().get(indice).getType().equals("Test")) {
                 intent = new Intent(this, TestActivity.class);
             }
+            // Any other type opens nothing.
+            if (intent == null) return;
             intent.putExtra("indice",Integer.valueOf(indice));
             intent.putExtra("CourseDetail", (CourseDetail) courseDetail);
             startActivity(intent);
@@ -534,6 +536,8 @@ public class CorsiPreferiti extends AppCompatActivity {
                         if (courseDetail.getListaLessons().get(Integer.valueOf(indice)).getType().equals("Test")) {
                             intent = new Intent(CorsiPreferiti.this, TestActivity.class);
                         }
+                        // Any other type opens nothing.
+                        if (intent == null) return;
                         intent.putExtra("indice",Integer.valueOf(index));
                         intent.putExtra("CourseDetail", (CourseDetail)courseDetail);
                         startActivity(intent);

@@ -204,10 +204,13 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                wr.write(postData);
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (wr != null) {
+                try {
+                    wr.write(postData);
+                    wr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             try {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -222,10 +225,12 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                 try {
                     while ((line = in.readLine()) != null)
                         sb.append(line);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            conn.disconnect();
             String page = sb.toString();
             return page;
         }
@@ -235,11 +240,9 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
                     String response = jsonRootObject.getString("response");
-                    // Any response other than "success" builds the list from the lessons extra,
-                    // the same way onCreate does without an id.
-                    if (response.equals("success")) {
-                        return;
-                    } else {
+                    // Any response builds the list from the lessons extra, the same way onCreate
+                    // does without an id.
+                    {
                         pb.setVisibility(View.INVISIBLE);
                         titolilezioni = new ArrayList<>();
                         linklezioni = new ArrayList<>();
@@ -274,6 +277,8 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pb.setVisibility(View.INVISIBLE);
+                    Metodi.getAlertErroreServer(login).show();
                 }
             }
         }

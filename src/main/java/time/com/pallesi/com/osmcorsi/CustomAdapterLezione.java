@@ -113,6 +113,8 @@ public class CustomAdapterLezione extends BaseAdapter  {
                         intent = new Intent(context, TestActivity.class);
                         intent.putExtra("url", products3.get(position));
                     }
+                    // Any other type opens nothing.
+                    if (intent == null) return;
                     // "indice" lets the receiver pick the current lesson out of the lists passed
                     // with it.
                     intent.putExtra("indice", position);

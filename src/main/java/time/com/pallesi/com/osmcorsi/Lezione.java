@@ -478,6 +478,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
         if (wr != null) {
             try {
                 wr.write(postData);
+                wr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -498,10 +499,12 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        urlConnection.disconnect();
         return sb.toString();
     }
 
@@ -619,6 +622,9 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
 
         if(in!=null ) {
             in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        } else {
+            // Any other type opens nothing.
+            return;
         }
 
         in.putExtra("indice", indicenew);
@@ -971,6 +977,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
             if (wr != null) {
                 try {
                     wr.write(postData);
+                    wr.close();
                 } catch (IOException e) {
                     error=1;
                     e.printStackTrace();
@@ -991,11 +998,13 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                     while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error=1;
                 }
             }
+            urlConnection.disconnect();
             return sb.toString();
         }
 

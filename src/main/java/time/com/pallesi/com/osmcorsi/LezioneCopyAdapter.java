@@ -80,6 +80,8 @@ public class LezioneCopyAdapter extends RecyclerView.Adapter <LezioneCopyAdapter
                 if(courseDetail.getListaLessons().get(position).getType().equals("Test")) {
                     intent=new Intent(context, TestActivity.class);
                 }
+                // Any other type opens nothing.
+                if(intent==null) return;
                 // The target activity gets the clicked index and the whole course, so it can show
                 // that lesson within its course.
                 intent.putExtra("indice",position);

@@ -139,7 +139,8 @@ public class LezioneCopyAdapter2  extends RecyclerView.Adapter<LezioneCopyAdapte
                     intent = new Intent(context, Lezione.class);
                 if (courseDetail.getListaLessons().get(position).getType().equals("Test"))
                     intent = new Intent(context, TestActivity.class);
-
+                // Any other type opens nothing.
+                if (intent == null) return;
                 intent.putExtra("indice", position);
                 intent.putExtra("CourseDetail", courseDetail);
                 context.startActivity(intent);
@@ -252,6 +253,7 @@ public class LezioneCopyAdapter2  extends RecyclerView.Adapter<LezioneCopyAdapte
             if (data != null && wr != null) {
                 try {
                     wr.write(data);
+                    wr.close();
                 } catch (IOException e) {
                     error = 1;
                     e.printStackTrace();
@@ -274,12 +276,13 @@ public class LezioneCopyAdapter2  extends RecyclerView.Adapter<LezioneCopyAdapte
                         if ((line = in.readLine()) == null) break;
                         sb.append(line);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = 1;
                 }
             }
-
+            con.disconnect();
             return sb.toString();
         }
 

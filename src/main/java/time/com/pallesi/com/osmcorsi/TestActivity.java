@@ -270,7 +270,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Only the types "PDF", "YouTube" and "Test" select a target screen.
+     * Only the types "PDF", "YouTube" and "Test" select a target screen; any other opens nothing.
      */
     private void changeLesson(int indice){
         Intent myIntent = null;
@@ -285,6 +285,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         if(courseDetail.getListaLessons().get(indice).getType().equals("Test")){
             myIntent = new Intent(this, TestActivity.class);
         }
+        if(myIntent==null) return;
         myIntent.putExtra("indice", indice);
         myIntent.putExtra("CourseDetail", courseDetail);
         startActivity(myIntent);
@@ -770,6 +771,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             if(payload!=null && writer!=null)
                 try {
                     writer.write(payload);
+                    writer.close();
                 } catch (IOException e) {
                     error = 1;
                     e.printStackTrace();
@@ -788,11 +790,13 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     while ((line = in.readLine()) != null) {
                         str.append(line);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = 1;
                 }
             }
+            connection.disconnect();
             return str.toString();
         }
 

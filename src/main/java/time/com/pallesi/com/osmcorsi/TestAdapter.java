@@ -415,6 +415,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
 
     public void setReset(Test testList){
         mostra = 0;
+        inviato = false;
         this.testList = testList;
         notifyDataSetChanged();
     }
@@ -476,10 +477,15 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
 
                 } else {
 
+                    // Not sent: the next bind of the completed test sends it again.
+                    inviato = false;
+                    Metodi.getAlertRispostaServer(context.getString(R.string.attenzione), jObject.getString("response"), context).show();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                inviato = false;
+                Metodi.getAlertErroreServer(context).show();
             }
         }
     }

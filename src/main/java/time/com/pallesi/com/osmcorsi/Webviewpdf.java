@@ -384,7 +384,8 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
             intent = new Intent(Webviewpdf.this, TestActivity.class);
 
         }
-
+        // Any other type opens nothing.
+        if (intent == null) return;
         intent.putExtra("indice", i);
         intent.putExtra("CourseDetail", courseDetail);
         startActivity(intent);
@@ -637,6 +638,7 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
             if (postData != null && wr != null) {
                 try {
                     wr.write(postData);
+                    wr.close();
                 } catch (IOException e) {
                     error=1;
                     e.printStackTrace();
@@ -656,12 +658,13 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
                     while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error=1;
                 }
             }
-
+            connection.disconnect();
 
             return sb.toString();
 

@@ -237,13 +237,13 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         esecut = false;
         idVideo = courseDetail.getListaLessons().get(indice).getUrl();
         Log.d("fix", "id video: " + idVideo);
-        // For "watch?v=" links the id is the text between the first and second "="; short "be/"
-        // links take everything after "be/".
+        // For "watch?v=" links the id is the text after the first "=" up to any "&"; short "be/"
+        // links take the text after "be/" up to any "?".
         if (idVideo.contains("watch?v=")) {
-            idV = idVideo.split("=")[1];
+            idV = idVideo.split("=")[1].split("&")[0];
         } else {
             if (idVideo.contains("be/")) {
-                idV = idVideo.split("be/")[1];
+                idV = idVideo.split("be/")[1].split("\\?")[0];
             }
         }
         buffer = new StringBuffer();
@@ -267,6 +267,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                     // comment inside its script would silence everything after it on that line.
                     buffer.append(line);
                 }
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("fix", "errore: " + e.toString());
@@ -853,6 +854,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                 if (wr != null) {
                     try {
                         wr.write(postData);
+                        wr.close();
                     } catch (IOException e) {
                         error = 1;
                         e.printStackTrace();
@@ -876,11 +878,13 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                     while ((inputLine = in.readLine()) != null)
                         // Append server response in string
                         result.append(inputLine);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = 1;
                 }
             }
+            urlConnection.disconnect();
             String result2 = result.toString();
 
 

@@ -106,7 +106,7 @@ public class QuizTest {
     }
 
     @Test
-    public void retryClearsTheAnswersAndHidesTheScoreButton() {
+    public void retryClearsTheAnswersHidesTheScoreButtonAndUploadsTheNewAnswers() throws Exception {
         answerTwoOfThreeRight();
         quiz.testButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
@@ -116,6 +116,25 @@ public class QuizTest {
         assertFalse(ticked(2, R.id.checkbox02));
         tick(1, R.id.checkbox2);
         assertTrue(ticked(1, R.id.checkbox2));
+        tick(0, R.id.checkbox01);
+        tick(2, R.id.checkbox02);
+        AppHost.waitFor(() -> AppHost.server.uploads().size() == 2);
+        assertEquals("15", AppHost.server.uploads().get(1).getJSONObject("test").getJSONArray("questions").getJSONObject(1).getString("selectedAnswer"));
+    }
+
+    @Test
+    public void aFailedUploadShowsTheServerAlertAndIsSentAgainWhenTheAnswersAreShown() {
+        open("2", 2);
+        Variabili.url = AppHost.server.url() + "none/";
+        tick(0, R.id.checkbox01);
+        tick(1, R.id.checkbox1);
+        tick(2, R.id.checkbox02);
+        AppHost.answered("/none/uploadTest.php");
+        assertEquals(quiz.getString(R.string.impossibilecontattareilserver), AppHost.dialogMessage());
+        Variabili.url = AppHost.server.url();
+        quiz.testButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button0).performClick();
+        AppHost.waitFor(() -> AppHost.server.uploads().size() == 1);
     }
 
     @Test

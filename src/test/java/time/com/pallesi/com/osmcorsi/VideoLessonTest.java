@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ObjectInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -60,7 +63,7 @@ public class VideoLessonTest {
     }
 
     @Test
-    public void videoLessonShowsItsTitleAndLoadsThePlayerPageWithTheVideoIdOfBothUrlForms() {
+    public void videoLessonShowsItsTitleAndLoadsThePlayerPageWithJustTheVideoIdOfBothUrlFormsWithParameters() {
         Lezione shortUrl = AppHost.openLesson(Lezione.class, "4", 0).get();
         assertEquals("Sollevare correttamente", text(shortUrl, R.id.titolo1));
         assertTrue(shortUrl.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof YouTubeFragment);
@@ -183,6 +186,21 @@ public class VideoLessonTest {
         assertEquals(-2, list.getIntExtra("indice", 0));
         assertEquals("1", ((CourseDetail) list.getSerializableExtra("CourseDetail")).getCourseID());
         assertTrue(lezione.isFinishing());
+    }
+
+    @Test
+    public void aLessonOfAnotherTypeOpensNothingFromTheArrowOrTheLessonList() {
+        CourseDetail course = (CourseDetail) AppHost.openCourse("1").getSerializableExtra("CourseDetail");
+        course.getListaLessons().add(3, new Lessons("99", "No", "Podcast", "", "Audio", "", new ArrayList<>(), "no"));
+        Lezione lezione = Robolectric.buildActivity(Lezione.class, new Intent(RuntimeEnvironment.getApplication(), Lezione.class)
+                .putExtra("indice", 2).putExtra("CourseDetail", course)).setup().get();
+        lezione.findViewById(R.id.forwardlessons).performClick();
+        RecyclerView list = lezione.findViewById(R.id.listlez);
+        list.scrollToPosition(3);
+        AppHost.waitFor(() -> list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.linear).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(lezione.isFinishing());
     }
 
     @Test

@@ -194,8 +194,8 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
 
         int resCode = -1;
         /**
-         * Stays 0 only when no exception was caught and the reply was 200. onPostExecute uses it to choose between
-         * parsing the result and showing the toast.
+         * Stays 0 only when no exception was caught and the reply was 200. onPostExecute uses it
+         * to choose between parsing the result and showing the toast.
          */
         int error =0;
 

@@ -240,9 +240,11 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
                     String response = jsonRootObject.getString("response");
-                    // Any response builds the list from the lessons extra, the same way onCreate
-                    // does without an id.
-                    {
+                    // Any response other than "success" builds the list from the lessons extra,
+                    // the same way onCreate does without an id.
+                    if (response.equals("success")) {
+                        return;
+                    } else {
                         pb.setVisibility(View.INVISIBLE);
                         titolilezioni = new ArrayList<>();
                         linklezioni = new ArrayList<>();

@@ -536,8 +536,6 @@ public class CorsiPreferiti extends AppCompatActivity {
                         if (courseDetail.getListaLessons().get(Integer.valueOf(indice)).getType().equals("Test")) {
                             intent = new Intent(CorsiPreferiti.this, TestActivity.class);
                         }
-                        // Any other type opens nothing.
-                        if (intent == null) return;
                         intent.putExtra("indice",Integer.valueOf(index));
                         intent.putExtra("CourseDetail", (CourseDetail)courseDetail);
                         startActivity(intent);

@@ -204,13 +204,10 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (wr != null) {
-                try {
-                    wr.write(postData);
-                    wr.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                wr.write(postData);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             try {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -225,12 +222,10 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                 try {
                     while ((line = in.readLine()) != null)
                         sb.append(line);
-                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            conn.disconnect();
             String page = sb.toString();
             return page;
         }
@@ -279,8 +274,6 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    pb.setVisibility(View.INVISIBLE);
-                    Metodi.getAlertErroreServer(login).show();
                 }
             }
         }

@@ -478,7 +478,6 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
         if (wr != null) {
             try {
                 wr.write(postData);
-                wr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -499,12 +498,10 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        urlConnection.disconnect();
         return sb.toString();
     }
 

@@ -71,7 +71,7 @@ public class Corsi1 extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         resources = new Resources(getAssets(), dm, conf);
         setContentView(R.layout.activity_corsi1);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -93,8 +93,8 @@ public class Corsi1 extends AppCompatActivity {
         idCorsoArr=new ArrayList<String>();
         levelArr=new ArrayList<String>();
         freeArr=new ArrayList<String>();
-        pbar=(ProgressBar)findViewById(R.id.progressBar);
-        TextView titolo=(TextView)findViewById(R.id.titolo);
+        pbar=findViewById(R.id.progressBar);
+        TextView titolo=findViewById(R.id.titolo);
 
         // Without extras, categoria and nomecategoria stay null.
         final Bundle extra = getIntent().getExtras();
@@ -299,7 +299,7 @@ public class Corsi1 extends AppCompatActivity {
                             return;
                         }
                         // Create the recycler view.
-                        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                        mRecyclerView = findViewById(R.id.recycler_view);
                         mAdapter = new CorsiAdapter(listCorsi,activity,textlingua);
                         LinearLayoutManager lManager = new LinearLayoutManager(getApplicationContext());
                         mRecyclerView.setLayoutManager(lManager);

@@ -83,7 +83,7 @@ public class CorsiAcquistati extends AppCompatActivity {
         setContentView( R.layout.activity_corsi01 );
 
 
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         setSupportActionBar( toolbar );
         if ( getSupportActionBar() != null ) {
             getSupportActionBar().setDisplayHomeAsUpEnabled( true );

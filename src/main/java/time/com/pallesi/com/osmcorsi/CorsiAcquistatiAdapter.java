@@ -174,13 +174,13 @@ public class CorsiAcquistatiAdapter extends RecyclerView.Adapter<CorsiAcquistati
         public ViewHolder( View view ) {
             super( view );
 
-            imageView = (ImageView) view.findViewById( R.id.image1 );
-            imageView2 = (ImageView) view.findViewById( R.id.image01 );
-            titolo = (TextView) view.findViewById( R.id.testotitolo );
-            titolo2 = (TextView) view.findViewById( R.id.testotitolo2 );
+            imageView = view.findViewById( R.id.image1 );
+            imageView2 = view.findViewById( R.id.image01 );
+            titolo = view.findViewById( R.id.testotitolo );
+            titolo2 = view.findViewById( R.id.testotitolo2 );
 
-            linearLayout = (LinearLayout) view.findViewById( R.id.frameAll );
-            linearLayout2 = (LinearLayout) view.findViewById( R.id.frameAll2 );
+            linearLayout = view.findViewById( R.id.frameAll );
+            linearLayout2 = view.findViewById( R.id.frameAll2 );
 
 
         }

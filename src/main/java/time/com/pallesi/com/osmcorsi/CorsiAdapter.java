@@ -73,10 +73,10 @@ public class CorsiAdapter extends RecyclerView.Adapter<CorsiAdapter.ViewHolder> 
         LinearLayout container;
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView)itemView.findViewById(R.id.image1);
-            titolo = (TextView) itemView.findViewById(R.id.testotitolo);
-            descrizione = (TextView) itemView. findViewById(R.id.testodescrizione);
-            container=(LinearLayout) itemView.findViewById(R.id.frameAll);
+            image = itemView.findViewById(R.id.image1);
+            titolo = itemView.findViewById(R.id.testotitolo);
+            descrizione = itemView. findViewById(R.id.testodescrizione);
+            container=itemView.findViewById(R.id.frameAll);
 
         }
     }

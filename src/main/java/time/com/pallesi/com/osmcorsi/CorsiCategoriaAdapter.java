@@ -176,11 +176,11 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
         public ViewHolder(View itemView) {
             super(itemView);
 
-            image = (ImageView) itemView.findViewById(R.id.imageCorso);
-            titolo = (TextView) itemView.findViewById(R.id.corso1);
-            descrizione = (TextView) itemView.findViewById(R.id.descrizione1);
-            cardView = (CardView) itemView.findViewById(R.id.linearwidth);
-            prezzo = (TextView) itemView.findViewById(R.id.testprezzo);
+            image = itemView.findViewById(R.id.imageCorso);
+            titolo = itemView.findViewById(R.id.corso1);
+            descrizione = itemView.findViewById(R.id.descrizione1);
+            cardView = itemView.findViewById(R.id.linearwidth);
+            prezzo = itemView.findViewById(R.id.testprezzo);
 
 
         }

@@ -80,7 +80,7 @@ public class CorsiPreferiti extends AppCompatActivity {
         resources = new Resources(getAssets(), dm, conf);
         setContentView(R.layout.activity_corsi02);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -96,7 +96,7 @@ public class CorsiPreferiti extends AppCompatActivity {
         // Tints the up arrow black so it stays visible on the toolbar colour.
         navigationIcon.setColorFilter(getResources().getColor(R.color.colorblack), PorterDuff.Mode.SRC_ATOP);
 
-        pbar=(ProgressBar)findViewById(R.id.progressBar);
+        pbar=findViewById(R.id.progressBar);
 
         String url= Variabili.url+"favoritedLessons?encryptedKey="+Variabili.md5("YOUR_API_KEY")+"&userID="+Variabili.userId+"&lang="+textlingua;
         new JSONAsyncTask2(this).execute(url);
@@ -110,7 +110,7 @@ public class CorsiPreferiti extends AppCompatActivity {
         // reloads the favourites. It is reset to 0 first, so a later resume with nothing new does
         // not fetch again.
         if (Variabili.ripristino==2) {
-            pbar=(ProgressBar)findViewById(R.id.progressBar);
+            pbar=findViewById(R.id.progressBar);
             Variabili.ripristino=0;
             if (arrayList!=null) {
                 arrayList.clear();
@@ -708,7 +708,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                         }
                         // The adapter gets cx so rows can call back into aggiorna, load_corso,
                         // rimuoviLezione and annullarimuoviLezione.
-                        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                        mRecyclerView = findViewById(R.id.recycler_view);
                         mAdapter = new CorsiPreferitiAdapter(arrayList,cx,textlingua,resources);
                         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -719,7 +719,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                         // set up, empty.
                         pbar.setVisibility(View.INVISIBLE);
                         Metodi.getAlertRispostaServer(resources.getString(R.string.attenzione), response, CorsiPreferiti.this).show();
-                        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                        mRecyclerView = findViewById(R.id.recycler_view);
                         mAdapter = new CorsiPreferitiAdapter(arrayList,cx,textlingua,resources);
                         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -730,7 +730,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                     e.printStackTrace();
                     Log.d("fix","errore: "+e.toString());
                     Metodi.getAlertErroreServer(CorsiPreferiti.this).show();
-                    mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                    mRecyclerView = findViewById(R.id.recycler_view);
                     mAdapter = new CorsiPreferitiAdapter(arrayList,cx,textlingua,resources);
                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                     mRecyclerView.setLayoutManager(mLayoutManager);
@@ -740,7 +740,7 @@ public class CorsiPreferiti extends AppCompatActivity {
             } else {
                 pbar.setVisibility(View.INVISIBLE);
                 Metodi.getAlertErroreServer(CorsiPreferiti.this).show();
-                mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                mRecyclerView = findViewById(R.id.recycler_view);
                 mAdapter = new CorsiPreferitiAdapter(arrayList,cx,textlingua,resources);
                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                 mRecyclerView.setLayoutManager(mLayoutManager);

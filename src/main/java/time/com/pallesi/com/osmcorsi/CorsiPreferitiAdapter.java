@@ -92,10 +92,10 @@ public class CorsiPreferitiAdapter extends RecyclerView.Adapter<CorsiPreferitiAd
         RecyclerView recycleview;
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            textTitolo = (TextView)itemLayoutView.findViewById(R.id.title);
-            descrizione2 = (TextView)itemLayoutView.findViewById(R.id.dett_title2);
-            recycleview = (RecyclerView) itemLayoutView.findViewById(R.id.recycleview);
-            like = (TextView) itemLayoutView.findViewById(R.id.textlike2);
+            textTitolo = itemLayoutView.findViewById(R.id.title);
+            descrizione2 = itemLayoutView.findViewById(R.id.dett_title2);
+            recycleview = itemLayoutView.findViewById(R.id.recycleview);
+            like = itemLayoutView.findViewById(R.id.textlike2);
         }
     }
 }

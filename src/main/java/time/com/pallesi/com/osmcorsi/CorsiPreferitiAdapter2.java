@@ -109,9 +109,9 @@ public class CorsiPreferitiAdapter2 extends RecyclerView.Adapter<CorsiPreferitiA
         LinearLayout linearLayout;
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            textTitolo2 = (TextView)itemLayoutView.findViewById(R.id.title2);
-            linearLayoutelimina = (RelativeLayout)itemLayoutView.findViewById(R.id.lineaelimina);
-            linearLayout = (LinearLayout)itemLayoutView.findViewById(R.id.linea00);
+            textTitolo2 = itemLayoutView.findViewById(R.id.title2);
+            linearLayoutelimina = itemLayoutView.findViewById(R.id.lineaelimina);
+            linearLayout = itemLayoutView.findViewById(R.id.linea00);
         }
     }
 }

@@ -78,7 +78,7 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
         }
         txt=findViewById(R.id.titolo1);
 
-        Button emailSignInButton = (Button)findViewById(R.id.exit);
+        Button emailSignInButton = findViewById(R.id.exit);
         emailSignInButton.setOnClickListener(this);
         // With an id, the list is built only in onPostExecute after the server answers. Without
         // one, it is built right away. The argument order must match the urls indexes in
@@ -116,7 +116,7 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
                     e.printStackTrace();
                 }
             }
-            ListView listView=(ListView)this.findViewById(R.id.listviewlezione);
+            ListView listView=this.findViewById(R.id.listviewlezione);
 
             ad=new CustomAdapterLezione(this,titolilezioni,descrixionilezioni,linklezioni,typelezioni,corso,settore,titolo,descrizione,livello,lessons,partners,tutor);
             listView.setAdapter(ad);

@@ -50,8 +50,8 @@ public class CustomDialogClass extends Dialog implements View.OnClickListener {
         getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
         window.setGravity(Gravity.BOTTOM);
 
-        l3 = (LinearLayout) findViewById(R.id.linea3);
-        l4 = (LinearLayout) findViewById(R.id.linea4);
+        l3 = findViewById(R.id.linea3);
+        l4 = findViewById(R.id.linea4);
         l3.setOnClickListener(this);
         l4.setOnClickListener(this);
     }

@@ -49,17 +49,17 @@ public class DettaglioCorsiAdapter extends RecyclerView.Adapter<DettaglioCorsiAd
         TextView like;
         public ViewHolder(View v) {
             super(v);
-            imageView=(ImageView)v.findViewById(R.id.imagec);
-            t1=(TextView)v.findViewById(R.id.nome1);
-            t2=(TextView)v.findViewById(R.id.nome2);
-            myList=(RecyclerView)v.findViewById(R.id.horizontal_recycler_view);
-            textTitolo=(TextView)v.findViewById(R.id.title);
-            descrizione=(TextView)v.findViewById(R.id.dett_title);
+            imageView=v.findViewById(R.id.imagec);
+            t1=v.findViewById(R.id.nome1);
+            t2=v.findViewById(R.id.nome2);
+            myList=v.findViewById(R.id.horizontal_recycler_view);
+            textTitolo=v.findViewById(R.id.title);
+            descrizione=v.findViewById(R.id.dett_title);
 
-            textTitolo2=(TextView)v.findViewById(R.id.title2);
-            descrizione2=(TextView)v.findViewById(R.id.dett_title2);
-            cuore=(ImageView)v.findViewById(R.id.imagelike2);
-            like=(TextView)v.findViewById(R.id.textlike2);
+            textTitolo2=v.findViewById(R.id.title2);
+            descrizione2=v.findViewById(R.id.dett_title2);
+            cuore=v.findViewById(R.id.imagelike2);
+            like=v.findViewById(R.id.textlike2);
         }
 
     }

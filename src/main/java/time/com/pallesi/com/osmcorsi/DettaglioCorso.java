@@ -44,7 +44,7 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
         display.getMetrics(dm);
         resources = new Resources(getAssets(),dm,conf);
         setContentView(R.layout.activity_dettaglio_corso);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= 21) {
             Window w = getWindow();
@@ -53,8 +53,8 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        TextView titolo = (TextView) findViewById(R.id.titolo);
-        Button btnStart =(Button) findViewById(R.id.btnstart);
+        TextView titolo = findViewById(R.id.titolo);
+        Button btnStart =findViewById(R.id.btnstart);
         btnStart.setOnClickListener(this);
 
         Intent incomingIntent=this.getIntent();
@@ -68,7 +68,7 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
         displaydim.getSize(size);
         int dim=size.x;
 
-        RecyclerView myList = (RecyclerView) findViewById(R.id.listdettagli);
+        RecyclerView myList = findViewById(R.id.listdettagli);
         mAdapter = new DettaglioCorsiAdapter(this, courseDetail, dim,resources,textlingua );
         final LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(DettaglioCorso.this, LinearLayoutManager.VERTICAL, false);

@@ -132,32 +132,32 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
             if(indice!=-1 && indice!=-2) {
                 setContentView(R.layout.activity_lezione);
 
-                back=(ImageView)findViewById(R.id.back);
+                back=findViewById(R.id.back);
                 back.setOnClickListener(this);
 
-                imagefull=(ImageView)findViewById(R.id.fullscreen);
+                imagefull=findViewById(R.id.fullscreen);
                 imagefull.setOnClickListener(this);
                 // The tag on the fullscreen button holds the mode: "0" is normal and "1" is
                 // fullscreen. Orientation changes only relayout while it is "0".
                 imagefull.setTag("0");
 
-                lineacuorealtezza= (LinearLayout)findViewById(R.id.lineacuorealtezza);
+                lineacuorealtezza= findViewById(R.id.lineacuorealtezza);
 
-                progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                progressBar = findViewById(R.id.progressBar);
 
-                view=(View) findViewById(R.id.viewload);
+                view=findViewById(R.id.viewload);
 
-                viewinpausa=(View) findViewById(R.id.viewinpausa);
+                viewinpausa=findViewById(R.id.viewinpausa);
 
-                linearfavorite=(LinearLayout)findViewById(R.id.lineafavoriti);
+                linearfavorite=findViewById(R.id.lineafavoriti);
                 linearfavorite.setOnClickListener(this);
 
-                imagefavorite=(ImageView)findViewById(R.id.imagefavorite);
+                imagefavorite=findViewById(R.id.imagefavorite);
 
 
             }else{
                 setContentView(R.layout.activity_lezione2);
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
 
                 if(getSupportActionBar()!=null) {
@@ -167,14 +167,14 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
             }
 
             if(indice!=-1 && indice!=-2) {
-                linearLayout = (RelativeLayout) findViewById(R.id.linearvideo);
-                b01 = (Button) findViewById(R.id.lezionebtn);
+                linearLayout = findViewById(R.id.linearvideo);
+                b01 = findViewById(R.id.lezionebtn);
                 b01.setOnClickListener(this);
             }
 
-            appbar = (AppBarLayout) findViewById(R.id.appbar);
+            appbar = findViewById(R.id.appbar);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
 
             setSupportActionBar(toolbar);
 
@@ -187,9 +187,9 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
 
             }
 
-            pb = (ProgressBar)findViewById(R.id.progressBar3);
+            pb = findViewById(R.id.progressBar3);
 
-            txt = (TextView) findViewById(R.id.titolo1);
+            txt = findViewById(R.id.titolo1);
 
         if(indice!=-1 && indice!=-2){
 
@@ -204,10 +204,10 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,100));
             }
 
-            b1 = (ImageView)findViewById(R.id.backlessons);
+            b1 = findViewById(R.id.backlessons);
             b1.setOnClickListener(this);
 
-            b2 = (ImageView)findViewById(R.id.forwardlessons);
+            b2 = findViewById(R.id.forwardlessons);
             b2.setOnClickListener(this);
 
         pb.setVisibility(View.INVISIBLE);
@@ -242,9 +242,9 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
             // 1. Otherwise cuore stays null and lineacuore has no click listener.
             if(Variabili.connesso==1) {
 
-                cuore=(ImageView) findViewById(R.id.imagelike);
+                cuore=findViewById(R.id.imagelike);
 
-                cuorequadrato=(LinearLayout)findViewById(R.id.lineacuore);
+                cuorequadrato=findViewById(R.id.lineacuore);
                 cuorequadrato.setOnClickListener(this);
 
 
@@ -268,7 +268,7 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
             }
 
 
-            like = (TextView) findViewById(R.id.textnlike);
+            like = findViewById(R.id.textnlike);
 
             // The counter is the size of the likes list. SendRequest later parses this text back
             // into an int and moves it by one.
@@ -277,7 +277,7 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
        }
 
 
-                    lv = (RecyclerView) findViewById(R.id.listlez);
+                    lv = findViewById(R.id.listlez);
                     ad = new LezioneCopyAdapter(this,courseDetail,indice);
 
                     RecyclerView.LayoutManager lM = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -749,7 +749,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                 if(imagefull.getTag().equals("1")) {
                     imagefull.setTag("0");
 
-                    FrameLayout numm = (FrameLayout) findViewById(R.id.frame);
+                    FrameLayout numm = findViewById(R.id.frame);
                     RelativeLayout.LayoutParams loparp = (RelativeLayout.LayoutParams) numm.getLayoutParams();
                     // This converts 50dp to pixels, rounded to the nearest pixel: at density 2.0,
                     // 50 * 2 + 0.5 = 100.5, which becomes 100 px. The same height is reserved for
@@ -812,7 +812,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                     // collapses the app bar and the like bar to height 0, and paints both black.
                     imagefull.setTag("1");
 
-                    FrameLayout numm = (FrameLayout) findViewById(R.id.frame);
+                    FrameLayout numm = findViewById(R.id.frame);
                     RelativeLayout.LayoutParams loparp=(RelativeLayout.LayoutParams)numm.getLayoutParams();
                     loparp.setMargins(0, 0, 0, 0);
                     numm.setLayoutParams(loparp);

@@ -168,15 +168,15 @@ public class LezioneCopyAdapter2  extends RecyclerView.Adapter<LezioneCopyAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textTitolo = (TextView) itemView.findViewById(R.id.titolorosso);
-            descrizione = (TextView) itemView.findViewById(R.id.descrizione);
+            textTitolo = itemView.findViewById(R.id.titolorosso);
+            descrizione = itemView.findViewById(R.id.descrizione);
 
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.linear);
-            imagelez = (ImageView) itemView.findViewById(R.id.icona_lez);
-            checkbox = (CheckBox) itemView.findViewById(R.id.checkboxfatto);
+            linearLayout = itemView.findViewById(R.id.linear);
+            imagelez = itemView.findViewById(R.id.icona_lez);
+            checkbox = itemView.findViewById(R.id.checkboxfatto);
 
 
-            imagelez= (ImageView) itemView.findViewById(R.id.icona_lez);
+            imagelez= itemView.findViewById(R.id.icona_lez);
         }
     }
 

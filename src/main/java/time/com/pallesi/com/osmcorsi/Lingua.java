@@ -39,7 +39,7 @@ public class Lingua extends AppCompatActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lingua);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         settings = getSharedPreferences("OSM", MODE_PRIVATE);
         lingua = settings.getString(getString(R.string.lingua),
@@ -61,13 +61,13 @@ public class Lingua extends AppCompatActivity implements View.OnClickListener{
         }
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.colorblack), PorterDuff.Mode.SRC_ATOP);
 
-        linearLayout1=(LinearLayout)findViewById(R.id.linea1);
-        linearLayout2=(LinearLayout)findViewById(R.id.linea2);
+        linearLayout1=findViewById(R.id.linea1);
+        linearLayout2=findViewById(R.id.linea2);
         linearLayout1.setOnClickListener(this);
         linearLayout2.setOnClickListener(this);
 
-        checkBoxInglese=(CheckBox)findViewById(R.id.lingua2);
-        checkBoxItaliano=(CheckBox)findViewById(R.id.lingua1);
+        checkBoxInglese=findViewById(R.id.lingua2);
+        checkBoxItaliano=findViewById(R.id.lingua1);
         // Only "it" selects Italian. Any other stored value shows English.
         if(lingua.equals("it")) {
             ita=true;

@@ -79,11 +79,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
 
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        linearLayout1= (LinearLayout) findViewById(R.id.text11);
-        linearLayout2= (LinearLayout) findViewById(R.id.text22);
+        linearLayout1= findViewById(R.id.text11);
+        linearLayout2= findViewById(R.id.text22);
         linearLayout1.setOnClickListener(this);
         linearLayout2.setOnClickListener(this);
 
@@ -102,21 +102,21 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
             titolo = extras.getString("titolo");
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.back);
+        ImageView imageView = findViewById(R.id.back);
         imageView.setOnClickListener(this);
 
 
-        Button button = (Button) findViewById(R.id.nopass);
+        Button button = findViewById(R.id.nopass);
         button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.noass);
+        button = findViewById(R.id.noass);
         button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.accedi);
+        button = findViewById(R.id.accedi);
         button.setOnClickListener(this);
 
-        edt1=(EditText) findViewById(R.id.textView);
-        edt2=(EditText) findViewById(R.id.textView2);
+        edt1=findViewById(R.id.textView);
+        edt2=findViewById(R.id.textView2);
 
     }
 

@@ -94,7 +94,7 @@ public class Main0Activity extends Activity {
             titolo = extras.getString(TITOLO);
             messaggio = extras.getString(BODY);
         }
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
 
         imageView.setImageResource(R.mipmap.startimage);
         new LongOperation(getApplicationContext()).execute("");

@@ -27,15 +27,15 @@ public class Main3Activity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
 
-        text = (TextView)findViewById(R.id.testo);
-        text2 = (TextView)findViewById(R.id.titnot);
-        b1 = (Button) findViewById(R.id.button1);
+        text = findViewById(R.id.testo);
+        text2 = findViewById(R.id.titnot);
+        b1 = findViewById(R.id.button1);
         b1.setOnClickListener(this);
-        v1 = (View) findViewById(R.id.sfondo1);
+        v1 = findViewById(R.id.sfondo1);
 
-        pb = (ProgressBar)findViewById(R.id.progressBar001);
+        pb = findViewById(R.id.progressBar001);
 
-        close = (ImageView)findViewById(R.id.close);
+        close = findViewById(R.id.close);
         close.setOnClickListener(this) ;
 
         Bundle extras = getIntent().getExtras();

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main_menu);
 
         verifica=false;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Bundle bundle=getIntent().getExtras();
         if(bundle!=null){
@@ -154,35 +154,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimary));
         }
         loadLista=false;
-        linea1menu=(LinearLayout)findViewById(R.id.linea1menu);
+        linea1menu=findViewById(R.id.linea1menu);
         linea1menu.setOnClickListener(this);
-        stato=(TextView)findViewById(R.id.logout);
-        mail=(TextView)findViewById(R.id.mail);
-        linea2menu=(LinearLayout)findViewById(R.id.linea2menu);
+        stato=findViewById(R.id.logout);
+        mail=findViewById(R.id.mail);
+        linea2menu=findViewById(R.id.linea2menu);
         linea2menu.setOnClickListener(this);
-        linea3menu=(LinearLayout)findViewById(R.id.linea3menu);
+        linea3menu=findViewById(R.id.linea3menu);
         linea3menu.setOnClickListener(this);
-        linea4menu=(LinearLayout)findViewById(R.id.linea4menu);
+        linea4menu=findViewById(R.id.linea4menu);
         linea4menu.setOnClickListener(this);
-        linea5menu=(LinearLayout)findViewById(R.id.linea5menu);
+        linea5menu=findViewById(R.id.linea5menu);
         linea5menu.setOnClickListener(this);
         hashMapCategorie=new LinkedHashMap<>();
-        clicklastlessons=(LinearLayout)findViewById(R.id.clicklastlessons);
-        backultima=(ImageView)findViewById(R.id.backultima);
+        clicklastlessons=findViewById(R.id.clicklastlessons);
+        backultima=findViewById(R.id.backultima);
         backultima.setOnClickListener(this);
-        titlelastlessons=(TextView)findViewById(R.id.titlelastlessons);
-        descriptionlastlessons=(TextView)findViewById(R.id.descriptionlastlessons);
-        linearultima=(CardView)findViewById(R.id.linearultima);
+        titlelastlessons=findViewById(R.id.titlelastlessons);
+        descriptionlastlessons=findViewById(R.id.descriptionlastlessons);
+        linearultima=findViewById(R.id.linearultima);
         linearultima.setOnClickListener(this);
         linearultima.setVisibility(View.INVISIBLE);
-        statout=(TextView)findViewById(R.id.login);
+        statout=findViewById(R.id.login);
         products0=new ArrayList<>();
         products00=new ArrayList<>();
         products02=new ArrayList<>();
         products03=new ArrayList<>();
         loading=false;
-        pbar=(ProgressBar)findViewById(R.id.progressBar);
-        imagereload=(ImageView)findViewById(R.id.reload);
+        pbar=findViewById(R.id.progressBar);
+        imagereload=findViewById(R.id.reload);
         imagereload.setOnClickListener(this);
         // Public external storage folder "/OsmCorsi".
         file=new File(String.valueOf(Environment.getExternalStoragePublicDirectory("/OsmCorsi")));
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         width = size.x;
         height = size.y;
-        myList = (RecyclerView) findViewById(R.id.listview);
+        myList = findViewById(R.id.listview);
         indP=0;
         products=new ArrayList<>();
         products2=new ArrayList<>();
@@ -238,14 +238,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }, 900);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        linea1menu=(LinearLayout) navigationView.findViewById(R.id.linea1menu);
+        linea1menu=navigationView.findViewById(R.id.linea1menu);
 
     }
     @Override

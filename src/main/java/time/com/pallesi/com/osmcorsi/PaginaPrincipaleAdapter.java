@@ -233,12 +233,12 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imagebanner = (ImageView) itemView.findViewById(R.id.imagebanner);
-            textTitolo = (TextView) itemView.findViewById(R.id.titolo);
-            count = (TextView) itemView.findViewById(R.id.ncorsi);
-            ttcorsi = (LinearLayout) itemView.findViewById(R.id.ttcorsi);
-            myList = (RecyclerView) itemView.findViewById(R.id.item_corso);
-            pb = (ProgressBar) itemView.findViewById(R.id.progressBar2);
+            imagebanner = itemView.findViewById(R.id.imagebanner);
+            textTitolo = itemView.findViewById(R.id.titolo);
+            count = itemView.findViewById(R.id.ncorsi);
+            ttcorsi = itemView.findViewById(R.id.ttcorsi);
+            myList = itemView.findViewById(R.id.item_corso);
+            pb = itemView.findViewById(R.id.progressBar2);
         }
     }
 

@@ -138,13 +138,13 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.imagepartner);
-            imagedoc = (ImageView) itemView.findViewById(R.id.imagedoc);
-            text = (TextView) itemView.findViewById(R.id.textdoc);
-            titolodoc = (TextView) itemView.findViewById(R.id.titolodoc);
-            titolopart = (TextView) itemView.findViewById(R.id.titolopart);
-            lclickpart = (LinearLayout) itemView.findViewById(R.id.dett_part);
-            lclickdoc = (LinearLayout) itemView.findViewById(R.id.dett_doc);
+            image = itemView.findViewById(R.id.imagepartner);
+            imagedoc = itemView.findViewById(R.id.imagedoc);
+            text = itemView.findViewById(R.id.textdoc);
+            titolodoc = itemView.findViewById(R.id.titolodoc);
+            titolopart = itemView.findViewById(R.id.titolopart);
+            lclickpart = itemView.findViewById(R.id.dett_part);
+            lclickdoc = itemView.findViewById(R.id.dett_doc);
         }
     }
 }

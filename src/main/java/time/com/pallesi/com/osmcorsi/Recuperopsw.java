@@ -62,20 +62,20 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
         // in this screen come from it.
         resources = new Resources(getAssets(), dm, conf);
         setContentView(R.layout.activity_recuperopsw);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.whiteunderscore));
         }
-        bt1 = (ImageView) findViewById(R.id.back);
+        bt1 = findViewById(R.id.back);
         bt1.setOnClickListener(this);
-        bt2 = (Button) findViewById(R.id.recuperapsw);
+        bt2 = findViewById(R.id.recuperapsw);
         bt2.setOnClickListener(this);
-        bt3 = (Button) findViewById(R.id.accedi01);
+        bt3 = findViewById(R.id.accedi01);
         bt3.setOnClickListener(this);
-        edt1 = (EditText) findViewById(R.id.textView);
+        edt1 = findViewById(R.id.textView);
     }
 
     @Override

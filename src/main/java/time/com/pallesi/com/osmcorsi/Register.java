@@ -77,7 +77,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         resources = new Resources(getAssets(), dm, configuration0);
 
         setContentView(R.layout.activity_register);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -85,20 +85,20 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.whiteunderscore));
         }
 
-        privacyLayout1 = (LinearLayout) findViewById(R.id.text11);
-        privacyLayout2 = (LinearLayout) findViewById(R.id.text22);
+        privacyLayout1 = findViewById(R.id.text11);
+        privacyLayout2 = findViewById(R.id.text22);
         privacyLayout1.setOnClickListener(this);
         privacyLayout2.setOnClickListener(this);
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
-        iscrivitiButton = (Button) findViewById(R.id.iscriviti);
+        iscrivitiButton = findViewById(R.id.iscriviti);
         iscrivitiButton.setOnClickListener(this);
-        loginButton = (Button) findViewById(R.id.login);
+        loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(this);
 
-        nomeEdit = (EditText) findViewById(R.id.textviewnome);
-        cognomeEdit = (EditText) findViewById(R.id.cognometitle);
-        mailEdit = (EditText) findViewById(R.id.textmail);
+        nomeEdit = findViewById(R.id.textviewnome);
+        cognomeEdit = findViewById(R.id.cognometitle);
+        mailEdit = findViewById(R.id.textmail);
     }
 
 

@@ -96,7 +96,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         settings= getSharedPreferences("OSM", Context.MODE_PRIVATE);
@@ -115,41 +115,41 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimary));
         }
 
-        ImageView closeButton = (ImageView) findViewById(R.id.back);
+        ImageView closeButton = findViewById(R.id.back);
         closeButton.setOnClickListener(this);
 
         //like
-        heartLayout = (LinearLayout) findViewById(R.id.lineacuore);
+        heartLayout = findViewById(R.id.lineacuore);
         heartLayout.setOnClickListener(this);
-        heartImage = (ImageView) findViewById(R.id.imagelike);
-        likeCount = (TextView) findViewById(R.id.textnlike);
+        heartImage = findViewById(R.id.imagelike);
+        likeCount = findViewById(R.id.textnlike);
         //fine
 
         //favorite
-        favoriteLayout = (LinearLayout) findViewById(R.id.lineafavoriti);
+        favoriteLayout = findViewById(R.id.lineafavoriti);
         favoriteLayout.setOnClickListener(this);
-        imagefavorite = (ImageView) findViewById(R.id.imagefavorite);
+        imagefavorite = findViewById(R.id.imagefavorite);
         //fine
 
 
         testButtonParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,0);
-        testButton = (Button)findViewById(R.id.bottone1);
+        testButton = findViewById(R.id.bottone1);
         // The test button starts hidden with zero height so it takes no space until the adapter,
         // which receives it, reveals it.
         testButton.setVisibility(View.INVISIBLE);
         testButton.setOnClickListener(this);
         testButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
 
-        lessonButton = (Button) findViewById(R.id.lezionebtn);
+        lessonButton = findViewById(R.id.lezionebtn);
         lessonButton.setOnClickListener(this);
 
-        forwardButton = (ImageView) findViewById(R.id.forwardlessons);
+        forwardButton = findViewById(R.id.forwardlessons);
         forwardButton.setOnClickListener(this);
 
-        backButton = (ImageView) findViewById(R.id.backlessons);
+        backButton = findViewById(R.id.backlessons);
         backButton.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.titolo1);
+        titleText = findViewById(R.id.titolo1);
 
         // A one-element array lets the anonymous listener write the height. The listener removes
         // itself first, so it measures only once.
@@ -400,7 +400,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     String response=obj.getString("response");
                     if (response.equals("success")) {
                         objTest = new Test(result);
-                        lessonList= (RecyclerView) findViewById(R.id.listtest);
+                        lessonList= findViewById(R.id.listtest);
                         mAdapter=new TestAdapter(testActivity,objTest, testButton);
                         layoutManager = new LinearLayoutManager(testActivity,LinearLayoutManager.VERTICAL,false);
                         lessonList.setLayoutManager(layoutManager);
@@ -555,13 +555,13 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 builderSingle.setView(view1);
 
                 testDialog = builderSingle.create();
-                Button buttonSo=(Button) view1.findViewById(R.id.button0);
+                Button buttonSo=view1.findViewById(R.id.button0);
                 buttonSo.setOnClickListener(this);
-                Button buttonNo=(Button) view1.findViewById(R.id.button1);
+                Button buttonNo=view1.findViewById(R.id.button1);
                 buttonNo.setOnClickListener(this);
 
                 DecimalFormat df = new DecimalFormat("0.00");
-                TextView tempText = (TextView) view1.findViewById(R.id.textris);
+                TextView tempText = view1.findViewById(R.id.textris);
                 // The cast to double comes before the division; with ints, 7 correct out of 10
                 // would give 0. As doubles, 7 / 10.0 * 100 = 70.0, shown as "70.00%".
                 double result = temp/(double) objTest.getListQuestion().size()*100.00;

@@ -51,29 +51,29 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            textTitolo = (TextView) itemView
+            textTitolo = itemView
                     .findViewById(R.id.testodomanda);
-            textopt2 = (TextView) itemView
+            textopt2 = itemView
                     .findViewById(R.id.textView2);
-            textopt1= (TextView) itemView
+            textopt1= itemView
                     .findViewById(R.id.textView1);
-            check1 = (CheckBox) itemView
+            check1 = itemView
                     .findViewById(R.id.checkbox1);
-            check2 = (CheckBox) itemView
+            check2 = itemView
                     .findViewById(R.id.checkbox2);
-            textTitolo01 = (TextView) itemView
+            textTitolo01 = itemView
                     .findViewById(R.id.testodomanda02);
-            check01 = (CheckBox) itemView
+            check01 = itemView
                     .findViewById(R.id.checkbox01);
-            check02 = (CheckBox) itemView
+            check02 = itemView
                     .findViewById(R.id.checkbox02);
-            check03 = (CheckBox) itemView
+            check03 = itemView
                     .findViewById(R.id.checkbox03);
-            textopt02 = (TextView) itemView
+            textopt02 = itemView
                     .findViewById(R.id.textView02);
-            textopt01 = (TextView) itemView
+            textopt01 = itemView
                     .findViewById(R.id.textView01);
-            textopt03 = (TextView) itemView
+            textopt03 = itemView
                     .findViewById(R.id.textView03);
         }
     }

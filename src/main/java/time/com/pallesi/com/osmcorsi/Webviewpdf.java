@@ -104,7 +104,7 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
         setContentView(R.layout.activity_pdf);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -114,26 +114,26 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimary));
         }
 
-        ImageView freccia = (ImageView) findViewById(R.id.back);
+        ImageView freccia = findViewById(R.id.back);
         freccia.setOnClickListener(this);
 
 
-        lineacuore = (LinearLayout) findViewById(R.id.lineacuore);
+        lineacuore = findViewById(R.id.lineacuore);
         lineacuore.setOnClickListener(this);
-        cuore = (ImageView) findViewById(R.id.imagelike);
-        like = (TextView) findViewById(R.id.textnlike);
+        cuore = findViewById(R.id.imagelike);
+        like = findViewById(R.id.textnlike);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        copri = (Button) findViewById(R.id.btncopri);
-        b1 = (Button) findViewById(R.id.lezionebtn);
+        progressBar = findViewById(R.id.progressBar);
+        copri = findViewById(R.id.btncopri);
+        b1 = findViewById(R.id.lezionebtn);
         b1.setOnClickListener(this);
 
 
 
 
-        linearfavorite = (LinearLayout) findViewById(R.id.lineafavoriti);
+        linearfavorite = findViewById(R.id.lineafavoriti);
         linearfavorite.setOnClickListener(this);
-        imagefavorite = (ImageView) findViewById(R.id.imagefavorite);
+        imagefavorite = findViewById(R.id.imagefavorite);
 
         display = getWindowManager().getDefaultDisplay();
 
@@ -184,14 +184,14 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
 
             b1.setVisibility(View.INVISIBLE);
         }
-        TextView titolo = (TextView) findViewById(R.id.titolo1);
+        TextView titolo = findViewById(R.id.titolo1);
         titolo.setText(courseDetail.getListaLessons().get(indice).getTitle());
-        ImageView backlessons = (ImageView) findViewById(R.id.backlessons);
+        ImageView backlessons = findViewById(R.id.backlessons);
         backlessons.setOnClickListener(this);
 
-        ImageView forwardlessons = (ImageView) findViewById(R.id.forwardlessons);
+        ImageView forwardlessons = findViewById(R.id.forwardlessons);
         forwardlessons.setOnClickListener(this);
-        webview = (WebView) findViewById(R.id.webview1);
+        webview = findViewById(R.id.webview1);
         webview.setWebChromeClient(new WebChromeClient());
         webview.setWebViewClient(new WebViewClient());
         webview.getSettings().setJavaScriptEnabled(true);

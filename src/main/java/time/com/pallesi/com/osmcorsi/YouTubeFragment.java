@@ -122,11 +122,11 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_blank2, container, false);
         v1 = view.findViewById(R.id.view1);
-        b1 = (Button) view.findViewById(R.id.button01);
-        basso1 = (Button) view.findViewById(R.id.basso1);
-        linear = (LinearLayout) view.findViewById(R.id.linea1);
-        time1 = (TextView) view.findViewById(R.id.time1);
-        time2 = (TextView) view.findViewById(R.id.time2);
+        b1 = view.findViewById(R.id.button01);
+        basso1 = view.findViewById(R.id.basso1);
+        linear = view.findViewById(R.id.linea1);
+        time1 = view.findViewById(R.id.time1);
+        time2 = view.findViewById(R.id.time2);
         rispristinovecchi = false;
         FileInputStream fis = null;
         try {
@@ -170,9 +170,9 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         }
         sincronizza = false;
         instart = false;
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
-        seekBarAudio=(SeekBar) view.findViewById(R.id.seekBarAudio);
+        seekBarAudio=view.findViewById(R.id.seekBarAudio);
         seekBarAudio.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -192,10 +192,10 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
 
             }
         });
-        play = (ImageView) view.findViewById(R.id.play);
+        play = view.findViewById(R.id.play);
         play.setOnClickListener(this);
         play.setTag("0");
-        volume=(ImageView) view.findViewById(R.id.volume);
+        volume=view.findViewById(R.id.volume);
         volume.setOnClickListener(this);
 
         pausa = false;
@@ -274,7 +274,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
             }
 
         }
-        displayVideo = (WebView) view.findViewById(R.id.youtubeplayer);
+        displayVideo = view.findViewById(R.id.youtubeplayer);
         displayVideo.setOnClickListener(this);
 
 

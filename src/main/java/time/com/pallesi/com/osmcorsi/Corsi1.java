@@ -64,7 +64,7 @@ public class Corsi1 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("OSM", 0);
+        settings = getSharedPreferences("OSM", MODE_PRIVATE);
         textlingua = settings.getString(getString(R.string.lingua), null);
         Configuration conf = getResources().getConfiguration();
         DisplayMetrics dm = new DisplayMetrics();

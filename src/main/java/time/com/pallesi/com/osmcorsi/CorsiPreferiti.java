@@ -67,7 +67,7 @@ public class CorsiPreferiti extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings=getSharedPreferences("OSM", 0);
+        settings=getSharedPreferences("OSM", MODE_PRIVATE);
 
         // Holds null if no language was ever stored. In that case the request URLs carry the
         // literal text "null" as lang.

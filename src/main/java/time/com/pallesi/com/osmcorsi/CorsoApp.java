@@ -49,9 +49,9 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE. The language can be null if it was never stored, and string
-        // concatenation then sends "lang=null".
-        settings = getSharedPreferences("OSM",0);
+        // The language can be null if it was never stored, and string concatenation then sends
+        // "lang=null".
+        settings = getSharedPreferences("OSM",MODE_PRIVATE);
         textlingua = settings.getString(getString(R.string.lingua),null);
         Configuration conf = getResources().getConfiguration();
         DisplayMetrics displayMetr = new DisplayMetrics();

@@ -36,7 +36,7 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("OSM", 0);
+        settings = getSharedPreferences("OSM", MODE_PRIVATE);
         textlingua = settings.getString(this.getString(R.string.lingua),null);
         Configuration conf = getResources().getConfiguration();
         DisplayMetrics dm = new DisplayMetrics();

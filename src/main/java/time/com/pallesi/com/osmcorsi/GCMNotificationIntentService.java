@@ -46,7 +46,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
         // The service has no context yet, so the preferences lookup throws a NullPointerException,
         // which is swallowed. textlingua is read again when a course message arrives.
         try {
-            settings = getSharedPreferences("OSM", 0);
+            settings = getSharedPreferences("OSM", MODE_PRIVATE);
             textlingua = settings.getString(getString(R.string.lingua), null);
         }catch (NullPointerException ex){
 
@@ -61,7 +61,7 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
             // A message without a "type" key takes the notification branch below.
             if(tipo!=null&&tipo.equals("course")){
                 id=remoteMessage.getData().get("courseID");
-                settings = getSharedPreferences("OSM", 0);
+                settings = getSharedPreferences("OSM", MODE_PRIVATE);
                 text = settings.getString(getString(R.string.userid), null);
                 text2= settings.getString(getString(R.string.email), null);
                 textlingua = settings.getString(getString(R.string.lingua), null);

@@ -686,8 +686,8 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
 
                 try {
                     // Writing null to "myLezione" clears the saved resume point before the lesson
-                    // changes. Mode 0 is MODE_PRIVATE, which truncates the file.
-                    FileOutputStream fileout=openFileOutput("myLezione", 0);
+                    // changes. MODE_PRIVATE truncates the file.
+                    FileOutputStream fileout=openFileOutput("myLezione", MODE_PRIVATE);
                     ObjectOutputStream out = new ObjectOutputStream(fileout);
 
                     out.writeObject(null);
@@ -711,8 +711,8 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
 
                 try {
                     // Writing null to "myLezione" clears the saved resume point before the lesson
-                    // changes. Mode 0 is MODE_PRIVATE, which truncates the file.
-                    FileOutputStream fileout=openFileOutput("myLezione", 0);
+                    // changes. MODE_PRIVATE truncates the file.
+                    FileOutputStream fileout=openFileOutput("myLezione", MODE_PRIVATE);
                     ObjectOutputStream out = new ObjectOutputStream(fileout);
 
                     out.writeObject(null);
@@ -1414,7 +1414,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
             ultima.setIndice(indice);
 
             try {
-                FileOutputStream fileout = openFileOutput("myLezione", 0);
+                FileOutputStream fileout = openFileOutput("myLezione", MODE_PRIVATE);
                 ObjectOutputStream out = new ObjectOutputStream(fileout);
 
                 out.writeObject(ultima);

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("OSM", 0);
+        settings = getSharedPreferences("OSM", MODE_PRIVATE);
         textlingua = settings.getString(getString(R.string.lingua), null);
         Configuration conf = getResources().getConfiguration();
         DisplayMetrics dm = new DisplayMetrics();
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             overridePendingTransition(0, 0);
         }
 
-        settings = getSharedPreferences("OSM", 0);
+        settings = getSharedPreferences("OSM", MODE_PRIVATE);
         text = settings.getString(getString(R.string.userid), null);
         text2 = settings.getString(getString(R.string.email), null);
         Variabili.userId = text;

@@ -64,7 +64,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("OSM", 0);
+        settings = getSharedPreferences("OSM", MODE_PRIVATE);
         textlingua = settings.getString(this.getString(R.string.lingua), null);
         IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 

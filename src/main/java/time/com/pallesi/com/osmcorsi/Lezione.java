@@ -379,7 +379,6 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
             if(indice!=-1 && indice!=-2) {
                 if(imagefull.getTag().equals("0")) {
                     linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 100));
-                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appbar.getLayoutParams();
 
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
@@ -394,8 +393,7 @@ public class Lezione extends AppCompatActivity implements View.OnClickListener{
         // A like counter reading the literal "null" abandons this screen for MainActivity.
         if(like!=null) {
             if (like.getText().toString().equals("null")) {
-                Intent myIntent = null;
-                myIntent = new Intent(this, MainActivity.class);
+                Intent myIntent = new Intent(this, MainActivity.class);
                 startActivity(myIntent);
                 finish();
             }
@@ -663,8 +661,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                     overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 
                 } else if (indice == -1 || indice == -2) {
-                    Intent myIntent = null;
-                    myIntent = new Intent(this, MainActivity.class);
+                    Intent myIntent = new Intent(this, MainActivity.class);
                     startActivity(myIntent);
                     finish();
                     overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
@@ -749,8 +746,8 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                 if(imagefull.getTag().equals("1")) {
                     imagefull.setTag("0");
 
-                    FrameLayout numm = findViewById(R.id.frame);
-                    RelativeLayout.LayoutParams loparp = (RelativeLayout.LayoutParams) numm.getLayoutParams();
+                    FrameLayout frame = findViewById(R.id.frame);
+                    RelativeLayout.LayoutParams loparp = (RelativeLayout.LayoutParams) frame.getLayoutParams();
                     // This converts 50dp to pixels, rounded to the nearest pixel: at density 2.0,
                     // 50 * 2 + 0.5 = 100.5, which becomes 100 px. The same height is reserved for
                     // the like bar at the bottom.
@@ -758,7 +755,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
 
                     loparp.setMargins(0, 0, 0, unpixel);
 
-                    numm.setLayoutParams(loparp);
+                    frame.setLayoutParams(loparp);
 
                     RelativeLayout.LayoutParams loparp2 = (RelativeLayout.LayoutParams) imagefull.getLayoutParams();
                     loparp2.setMargins(0, 0, 0, unpixel);
@@ -812,10 +809,10 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                     // collapses the app bar and the like bar to height 0, and paints both black.
                     imagefull.setTag("1");
 
-                    FrameLayout numm = findViewById(R.id.frame);
-                    RelativeLayout.LayoutParams loparp=(RelativeLayout.LayoutParams)numm.getLayoutParams();
+                    FrameLayout frame = findViewById(R.id.frame);
+                    RelativeLayout.LayoutParams loparp=(RelativeLayout.LayoutParams)frame.getLayoutParams();
                     loparp.setMargins(0, 0, 0, 0);
-                    numm.setLayoutParams(loparp);
+                    frame.setLayoutParams(loparp);
 
                     RelativeLayout.LayoutParams loparp2=(RelativeLayout.LayoutParams)imagefull.getLayoutParams();
                     loparp2.setMargins(0, 0, 0, 0);
@@ -933,8 +930,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
             data += "&lessonID=" + params[4];
             data += "&lang=" + textlingua;
 
-            byte[] postData = new byte[0];
-            postData = data.getBytes(Charset.forName("UTF-8"));
+            byte[] postData = data.getBytes(Charset.forName("UTF-8"));
             int postDataLength = postData.length;
             URL url = null;
             try {
@@ -1200,7 +1196,7 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
 
                     // The displayed counter must hold a plain integer; any other text makes
                     // Integer.valueOf throw.
-                    int micat = Integer.valueOf(textView.getText().toString());
+                    int valore = Integer.valueOf(textView.getText().toString());
 
 
                     // The view is updated from the tag rather than the server's reply, so the tag
@@ -1210,9 +1206,9 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                         imageView.setTag("0");
                         imageView.setImageResource(R.mipmap.likes);
 
-                        micat=micat-1;
+                        valore=valore-1;
 
-                        textView.setText(String.valueOf(micat));
+                        textView.setText(String.valueOf(valore));
 
                         ArrayList<String> array = courseDetail.getListaLessons().get(indice).getLikes();
                         // The list holds Strings, so this calls remove(Object) and drops one
@@ -1229,9 +1225,9 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
                         imageView.setTag("1");
                         imageView.setImageResource(R.mipmap.like_selected);
 
-                        micat=micat+1;
+                        valore=valore+1;
 
-                        textView.setText(String.valueOf(micat));
+                        textView.setText(String.valueOf(valore));
 
                         ArrayList<String> array = courseDetail.getListaLessons().get(indice).getLikes();
                         array.add(Variabili.userId);
@@ -1280,7 +1276,6 @@ class JSONAsyncTask0 extends AsyncTask<String, Void, String> {
             }
             finish();
         }
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -325,17 +325,17 @@ public class Main0Activity extends Activity {
 
                 //costruisco la lista di partner del corso
                 JSONArray partners = corsosingolo.getJSONArray("partners");
-                ArrayList<Partners> articoli_partners = new ArrayList<Partners>();
+                ArrayList<Partners> lista_partner = new ArrayList<Partners>();
                 for (int k = 0; k < partners.length(); k++) {
 
                     JSONObject c4 = partners.getJSONObject(k);
 
                     Partners partner = new Partners(c4.getString("partnerID"), c4.getString("url"), c4.getString("image"));
-                    articoli_partners.add(partner);
+                    lista_partner.add(partner);
 
                 }
 
-                corso.setListaPartner(articoli_partners);
+                corso.setListaPartner(lista_partner);
 
 
                 //costruisco la lista di tutor del corso
@@ -361,19 +361,19 @@ public class Main0Activity extends Activity {
 
                     JSONObject c2 = lessons.getJSONObject(i);
 
-                    ArrayList<String> listrew = new ArrayList<String>();
+                    ArrayList<String> likes = new ArrayList<String>();
                     // Each entry of "likes" is read as a string, in array order.
-                    JSONArray nutrizione = c2.getJSONArray("likes");
-                    for (int w = 0; w < nutrizione.length(); w++) {
+                    JSONArray apilikes = c2.getJSONArray("likes");
+                    for (int w = 0; w < apilikes.length(); w++) {
 
-                        String wew = nutrizione.getString(w);
-                        listrew.add(wew);
+                        String like = apilikes.getString(w);
+                        likes.add(like);
 
                     }
 
 
                     // The argument order must match the Lessons constructor.
-                    Lessons lez = new Lessons(c2.getString("lessonID"), c2.getString("completed"), c2.getString("title"), c2.getString("description"), c2.getString("type"), c2.getString("url"), listrew, c2.getString("favorited"));
+                    Lessons lez = new Lessons(c2.getString("lessonID"), c2.getString("completed"), c2.getString("title"), c2.getString("description"), c2.getString("type"), c2.getString("url"), likes, c2.getString("favorited"));
                     lista_lezioni.add(lez);
 
                 }

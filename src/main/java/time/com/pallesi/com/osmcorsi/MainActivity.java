@@ -401,7 +401,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 else{Variabili.connesso=0;
                     stato.setText(resources.getString(R.string.login));
                     mail.setText("");
-                    mail.setText("");
                     stato.setVisibility(View.INVISIBLE);
                     mail.setVisibility(View.INVISIBLE);
                     statout.setVisibility(View.VISIBLE);
@@ -585,7 +584,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 httpConn.setDoInput(true);
                 httpConn.setDoOutput(true);
                 httpConn.connect();
-                String ff;
                 resCode = httpConn.getResponseCode();
 
                 if (resCode == HttpURLConnection.HTTP_OK)
@@ -622,8 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // and is never fetched.
                     Document document = Jsoup.parse(sb.toString(), "http://html.it/");
                     if(document != null) {
-                        ff = document.select("body").text();
-                        sb2.append(ff);
+                        sb2.append(document.select("body").text());
                         sb=null;
                     }
                 }
@@ -669,8 +666,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 verifica=true;
                 try {
                     JSONObject jObj=new JSONObject(res);
-                    String responce = jObj.getString("response");
-                    if (responce.equals("success")) {
+                    String response = jObj.getString("response");
+                    if (response.equals("success")) {
                         Log.d("fix", "ok il corso c'è sempre");
                         linearultima.setVisibility(View.VISIBLE);
                     }
@@ -742,7 +739,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }catch (UnknownHostException e){
                     loading=false;
                 }
-                String ff;
                 resCode = httpConn.getResponseCode();
 
                 if (resCode == HttpURLConnection.HTTP_OK)
@@ -771,10 +767,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     // Same HTML-to-text step as in JSONAsyncTaskCorsoSave. The stored and cached
                     // string is the text of the body.
-                    ff=(sb.toString());
-                    Document document = Jsoup.parse(ff, "http://html.it/");
-                    ff=document.select("body").text();
-                    result=ff;
+                    Document document = Jsoup.parse(sb.toString(), "http://html.it/");
+                    result=document.select("body").text();
                 }
 
             }catch (MalformedURLException e)
@@ -887,15 +881,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
                 return false;
             }
-            String responce;
+            String response;
             try {
-                responce = jObj.getString("response");
+                response = jObj.getString("response");
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
                 return false;
             }
-            if (responce.equals("success")) {
+            if (response.equals("success")) {
                 JSONArray jsonArray;
                 Log.d("fix", "LOAD ARRAY: " + res);
                 try {

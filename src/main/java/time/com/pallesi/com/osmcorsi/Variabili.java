@@ -75,8 +75,6 @@ public class Variabili extends Application {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(data);
 
-        int ora = calendar.get(Calendar.HOUR);
-        int mi=calendar.get(Calendar.MINUTE);
         int ye= calendar.get(Calendar.YEAR);
         String minuti="" ;
         String secondi = "";
@@ -84,12 +82,10 @@ public class Variabili extends Application {
         else minuti=String.valueOf(calendar.get(Calendar.MINUTE));
         if (calendar.get(Calendar.SECOND)<10)secondi="0"+String.valueOf(calendar.get(Calendar.SECOND));
         else secondi=String.valueOf(calendar.get(Calendar.SECOND));
-        String data_inserimento="";
-        String ore="";
 
         // HOUR_OF_DAY gives a 24-hour clock; for example, 5 March 2021 at 21:07:03 becomes
         // "20210305210703".
-        ore=String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)<10?"0"+String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)):String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+        String ore=String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)<10?"0"+String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)):String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
 
         String mesi;
         // Calendar.MONTH counts from zero, so one is added to get January as "01".
@@ -103,8 +99,7 @@ public class Variabili extends Application {
         if (gio<10) giorni="0"+String.valueOf(gio);
         else giorni=String.valueOf(gio);
 
-        data_inserimento= String.valueOf(ye)+mesi+giorni+ore+minuti+secondi;
-        return data_inserimento;
+        return String.valueOf(ye)+mesi+giorni+ore+minuti+secondi;
 
 
 
@@ -201,7 +196,7 @@ public class Variabili extends Application {
     static String[] spesaarray;
     static String[] products3;
     static String tutors;
-    static String parters;
+    static String partners;
     static String  identifier;
 
 
@@ -264,9 +259,8 @@ public class Variabili extends Application {
 
 
     // Forces the app locale to en_US; the requested language is ignored
-    public static void setLaunguage(Context context,String language)
+    public static void setLanguage(Context context,String language)
     {
-        context.getResources();
         Locale temp = new Locale("en", "US");
         Locale.setDefault(temp);
         Configuration conf = new Configuration();

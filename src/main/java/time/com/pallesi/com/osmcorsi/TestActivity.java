@@ -359,8 +359,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                         // plain text. The base URI only resolves relative links and does not
                         // change that text.
                         Document doc = Jsoup.parse(str.toString(), "http://html.it/");
-                        String contentText = doc.select("body").text();
-                        return contentText;
+                        return doc.select("body").text();
                     }
                 } else {
                     error = 1;
@@ -449,19 +448,19 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     // lesson's favorite flag take that value.
                     if(caso.equals("no")) {
                         imageView.setImageResource(R.mipmap.favorite);
-                        ArrayList<Lessons> temp = courseDetail.getListaLessons();
-                        Lessons gggg = temp.get(indice);
-                        gggg.setFavorite("no");
-                        temp.set(indice,gggg);
-                        courseDetail.setListaLessons(temp);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione = lista.get(indice);
+                        singolalezione.setFavorite("no");
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
                     else{
                         imageView.setImageResource(R.mipmap.favorite_selected);
-                        ArrayList<Lessons> temp = courseDetail.getListaLessons();
-                        Lessons gggg = temp.get(indice);
-                        gggg.setFavorite("yes");
-                        temp.set(indice,gggg);
-                        courseDetail.setListaLessons(temp);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione = lista.get(indice);
+                        singolalezione.setFavorite("yes");
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
                 }
                 else {
@@ -508,30 +507,30 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     // added to or removed from the lesson's like list. Whether this is a like or a
                     // dislike follows the image tag, not the server reply. A reply other than
                     // "success" changes nothing and shows nothing.
-                    int temp1 = Integer.valueOf(textView.getText().toString());
+                    int valore = Integer.valueOf(textView.getText().toString());
                     if (imageView.getTag().equals("1")) {
                         imageView.setTag("0");
                         imageView.setImageResource(R.mipmap.likes);
-                        textView.setText(String.valueOf(temp1 - 1));
+                        textView.setText(String.valueOf(valore - 1));
                         ArrayList<String> likes = courseDetail.getListaLessons().get(indice).getLikes();
                         likes.remove(Variabili.userId);
-                        ArrayList<Lessons> temp = courseDetail.getListaLessons();
-                        Lessons gggg = temp.get(indice);
-                        gggg.setLikes(likes);
-                        temp.set(indice, gggg);
-                        courseDetail.setListaLessons(temp);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione = lista.get(indice);
+                        singolalezione.setLikes(likes);
+                        lista.set(indice, singolalezione);
+                        courseDetail.setListaLessons(lista);
                     } else {
                         //sostituisce il cuore vuoto con quello pieno
                         imageView.setTag("1");
                         imageView.setImageResource(R.mipmap.like_selected);
-                        textView.setText(String.valueOf(temp1 + 1));
+                        textView.setText(String.valueOf(valore + 1));
                         ArrayList<String> likes = courseDetail.getListaLessons().get(indice).getLikes();
                         likes.add(Variabili.userId);
-                        ArrayList<Lessons> temp = courseDetail.getListaLessons();
-                        Lessons gggg = temp.get(indice);
-                        gggg.setLikes(likes);
-                        temp.set(indice, gggg);
-                        courseDetail.setListaLessons(temp);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione = lista.get(indice);
+                        singolalezione.setLikes(likes);
+                        lista.set(indice, singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
                 }
             } catch (JSONException e) {
@@ -547,7 +546,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         switch (view.getId()) {
 
             case R.id.bottone1:
-                int temp=mAdapter.esatti();
+                int esatti=mAdapter.esatti();
                 builderSingle = new AlertDialog.Builder(this);
                 builderSingle.setCancelable(false);
                 LayoutInflater layoutInflaterAndroid = getLayoutInflater();
@@ -561,11 +560,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 buttonNo.setOnClickListener(this);
 
                 DecimalFormat df = new DecimalFormat("0.00");
-                TextView tempText = view1.findViewById(R.id.textris);
+                TextView resultText = view1.findViewById(R.id.textris);
                 // The cast to double comes before the division; with ints, 7 correct out of 10
                 // would give 0. As doubles, 7 / 10.0 * 100 = 70.0, shown as "70.00%".
-                double result = temp/(double) objTest.getListQuestion().size()*100.00;
-                tempText.setText(df.format(result)+"%");
+                double result = esatti/(double) objTest.getListQuestion().size()*100.00;
+                resultText.setText(df.format(result)+"%");
                 testDialog.show();
 
                 break;
@@ -626,9 +625,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // At the last lesson nothing happens; the index is only moved while it stays
                 // inside the list.
-                int temp1=indice+1;
-                if(temp1<courseDetail.getListaLessons().size())
-                    changeLesson(temp1);
+                int indicesuccessivo=indice+1;
+                if(indicesuccessivo<courseDetail.getListaLessons().size())
+                    changeLesson(indicesuccessivo);
                 break;
             case R.id.backlessons:
             try {
@@ -640,10 +639,10 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             catch (Exception e) {
                 e.printStackTrace();
             }
-            int temp2=indice-1;
+            int indiceprecedente=indice-1;
                 // At the first lesson (index 0) nothing happens.
-                if(temp2>-1)
-                changeLesson(temp2);
+                if(indiceprecedente>-1)
+                changeLesson(indiceprecedente);
                 break;
             case R.id.lineacuore:
                 String casocuore="";
@@ -654,14 +653,14 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 else
                     casocuore="like";
 
-                String stringaArgomenti= Variabili.url3 + "likeDislikeLesson?";
-                String temlogin="encryptedKey="+Variabili.md5("ENCRYPTED_KEY_PLACEHOLDER")+"&userID="+Variabili.userId+"&courseID="+courseDetail.getCourseID()+"&lessonID="+courseDetail.getListaLessons().get(indice).getLessonID()+"&type="+casocuore+"&lang="+textlingua;
+                String urlLikeDislikeLesson= Variabili.url3 + "likeDislikeLesson?";
+                String paramsLikeDislikeLesson="encryptedKey="+Variabili.md5("ENCRYPTED_KEY_PLACEHOLDER")+"&userID="+Variabili.userId+"&courseID="+courseDetail.getCourseID()+"&lessonID="+courseDetail.getListaLessons().get(indice).getLessonID()+"&type="+casocuore+"&lang="+textlingua;
 
-                new SendRequest(heartImage,likeCount).execute(stringaArgomenti,temlogin);
+                new SendRequest(heartImage,likeCount).execute(urlLikeDislikeLesson,paramsLikeDislikeLesson);
 
                 break;
             case R.id.lineafavoriti:
-                String stringaArgomenti2= Variabili.url3 + "setFavoritedLesson?";
+                String urlSendfavorite= Variabili.url3 + "setFavoritedLesson?";
                 String casofavorite="";
                 // The request asks for the opposite of the lesson's stored favorite flag, not of
                 // the icon.
@@ -669,10 +668,10 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     casofavorite="no";
                 else
                     casofavorite="yes";
-                String temlogin2="encryptedKey="+Variabili.md5("ENCRYPTED_KEY_PLACEHOLDER")+"&lang="+textlingua+"&userID="+Variabili.userId+"&courseID="+courseDetail.getCourseID()+"&lessonID="+courseDetail.getListaLessons().get(indice).getLessonID()+"&type="+casofavorite;
-                Log.d("fix",temlogin2);
+                String paramsSendfavorite="encryptedKey="+Variabili.md5("ENCRYPTED_KEY_PLACEHOLDER")+"&lang="+textlingua+"&userID="+Variabili.userId+"&courseID="+courseDetail.getCourseID()+"&lessonID="+courseDetail.getListaLessons().get(indice).getLessonID()+"&type="+casofavorite;
+                Log.d("fix",paramsSendfavorite);
 
-                new SendsetFavoritedLesson(imagefavorite,casofavorite).execute(stringaArgomenti2,temlogin2);
+                new SendsetFavoritedLesson(imagefavorite,casofavorite).execute(urlSendfavorite,paramsSendfavorite);
                 break;
             case R.id.lezionebtn:
                 // In free courses ("Si") completion cannot be changed, only a toast is shown.
@@ -715,7 +714,6 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected String doInBackground(String... params) {
 
-            StringBuilder str = null;
             // params: 0 URL, 1 key, 3 course ID, 4 lesson ID, 5 case. The user ID in the body
             // comes from Variabili, not from params.
             lezionId=params[4];
@@ -783,7 +781,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 error = 1;
                 e.printStackTrace();
             }
-            str = new StringBuilder();
+            StringBuilder str = new StringBuilder();
             if (in != null) {
                 String line;
                 try {
@@ -808,11 +806,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     JSONObject obj = new JSONObject(result);
                     String response=obj.getString("response");
                     if (response.equals("success")) {
-                        ArrayList<Lessons> temp = courseDetail.getListaLessons();
-                        Lessons gggg = temp.get(indice);
-                        gggg.setCompleted("Si");
-                        temp.set(indice,gggg);
-                        courseDetail.setListaLessons(temp);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione = lista.get(indice);
+                        singolalezione.setCompleted("Si");
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
 
                         lessonButton.setBackgroundResource(R.drawable.buttoncorner2);
                         lessonButton.setText(resources.getString(R.string.segnacomelezionedaterminare));
@@ -850,11 +848,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     } else if(response.equals("Stato lezione ripristinato")){
                         lessonButton.setBackgroundResource(R.drawable.buttoncorner);
                         lessonButton.setText(resources.getString(R.string.segnacomelezioneterminata));
-                        ArrayList<Lessons> temp = courseDetail.getListaLessons();
-                        Lessons gggg = temp.get(indice);
-                        gggg.setCompleted("No");
-                        temp.set(indice,gggg);
-                        courseDetail.setListaLessons(temp);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione = lista.get(indice);
+                        singolalezione.setCompleted("No");
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
                     else {
                         Log.d("fix","errore");
@@ -868,8 +866,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             else {
                 // Any transport failure ends here with a toast; the button keeps its current
                 // state.
-                String temp=resources.getString(R.string.impossibilecontattareilserver);
-                Toast.makeText(TestActivity.this,temp, Toast.LENGTH_SHORT).show();
+                String text=resources.getString(R.string.impossibilecontattareilserver);
+                Toast.makeText(TestActivity.this,text, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -879,16 +877,16 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
      * courseDetail. Write errors are only logged.
      */
     public void saveLesson(int i){
-        UltimaLezione ultimolibroletto= new UltimaLezione();
-        ultimolibroletto.setIndice(indice);
-        ultimolibroletto.setTimevideo(i);
-        ultimolibroletto.setCourseDetail(courseDetail);
+        UltimaLezione ultima= new UltimaLezione();
+        ultima.setIndice(indice);
+        ultima.setTimevideo(i);
+        ultima.setCourseDetail(courseDetail);
 
 
         try {
             FileOutputStream fileOut = openFileOutput("myLezione", Activity.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fileOut);
-            os.writeObject(ultimolibroletto);
+            os.writeObject(ultima);
             os.close();
         }
         catch (Exception e) {

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import time.com.pallesi.com.osmcorsi.object.Question;
 import time.com.pallesi.com.osmcorsi.object.Test;
 
 public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
@@ -157,7 +156,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                 holder.check2.setChecked(false);
             }
 
-            final JSONObject finalJsonObject = jsonObject1;
+            final JSONObject finalJsonObject1 = jsonObject1;
             holder.check1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -166,7 +165,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                         testList.getListQuestion().get(position).setRispData("1");
 
                         try {
-                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject.getString("answerID"));
+                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject1.getString("answerID"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -175,7 +174,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                     notifyDataSetChanged();
                 }
             });
-            final JSONObject finalJsonObject1 = jsonObject2;
+            final JSONObject finalJsonObject2 = jsonObject2;
             holder.check2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +182,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                         holder.check1.setChecked(false);
                         testList.getListQuestion().get(position).setRispData("2");
                         try {
-                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject1.getString("answerID"));
+                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject2.getString("answerID"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -271,7 +270,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                 holder.check03.setChecked(false);
             }
 
-            final JSONObject finalJsonObject = jsonObject1;
+            final JSONObject finalJsonObject1 = jsonObject1;
             holder.check01.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -283,7 +282,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                         testList.getListQuestion().get(position).setRispData("1");
 
                         try {
-                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject.getString("answerID"));
+                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject1.getString("answerID"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -291,7 +290,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                     notifyDataSetChanged();
                 }
             });
-            final JSONObject finalJsonObject1 = jsonObject3;
+            final JSONObject finalJsonObject3 = jsonObject3;
             holder.check03.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -300,7 +299,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                         holder.check02.setChecked(false);
                         testList.getListQuestion().get(position).setRispData("3");
                         try {
-                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject1.getString("answerID"));
+                            testList.getListQuestion().get(position).setIdRispostaData(finalJsonObject3.getString("answerID"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -434,14 +433,14 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
     }
 
     private int finito() {
-        int finito = 0;
+        int nonRisposte = 0;
         for (int j = 0; j < testList.getListQuestion().size(); j++) {
             if (testList.getListQuestion().get(j).getRispData().equals("0")) {
-                finito++;
+                nonRisposte++;
             }
         }
 
-        return finito;
+        return nonRisposte;
     }
 
 
@@ -463,9 +462,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            String answer = Metodi.makeRequest(url, json);
-
-            return answer;
+            return Metodi.makeRequest(url, json);
 
         }
 

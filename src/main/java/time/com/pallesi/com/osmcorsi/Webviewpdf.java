@@ -59,7 +59,7 @@ import time.com.pallesi.com.osmcorsi.object.UltimaLezione;
  * Shows a PDF lesson through a WebView. It also handles like, favourite and completion toggles and
  * moves to the previous or next lesson of the passed course.
  */
-public class Webviewpdf extends AppCompatActivity implements android.view.View.OnClickListener {
+public class Webviewpdf extends AppCompatActivity implements View.OnClickListener {
     String free;
     int indice = 0;
     Button copri;
@@ -362,9 +362,8 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
 
 
     /**
-     * The lesson type must be "PDF", "YouTube" or "Test". Any other value leaves intent null, and
-     * the putExtra below throws NullPointerException. This activity is always closed after the
-     * next one starts.
+     * The lesson type must be "PDF", "YouTube" or "Test". Any other value opens nothing and keeps
+     * this activity open. Otherwise this activity is closed after the next one starts.
      */
     private void changeLesson(int i) {
 
@@ -686,11 +685,11 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
                 // marks the lesson done, and a different body leaves everything unchanged.
                 if (campo.equals("success")) {
 
-                    ArrayList<Lessons> corsi = courseDetail.getListaLessons();
-                    Lessons lessons  = corsi.get(indice);
-                    lessons.setCompleted("Si");
-                    corsi.set(indice,lessons);
-                    courseDetail.setListaLessons(corsi);
+                    ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                    Lessons singolalezione  = lista.get(indice);
+                    singolalezione.setCompleted("Si");
+                    lista.set(indice,singolalezione);
+                    courseDetail.setListaLessons(lista);
                     b1.setBackgroundResource(R.drawable.buttoncorner2);
                     b1.setText(resources.getString(R.string.segnacomelezionedaterminare));
                     // Once every lesson is complete, the course-completed dialog is shown instead
@@ -736,11 +735,11 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
                     // again offers "mark as finished" and the lesson is stored as "No".
                     b1.setBackgroundResource(R.drawable.buttoncorner);
                     b1.setText(resources.getString(R.string.segnacomelezioneterminata));
-                    ArrayList<Lessons> corsi = courseDetail.getListaLessons();
-                    Lessons lessons  = corsi.get(indice);
-                    lessons.setCompleted("No");
-                    corsi.set(indice,lessons);
-                    courseDetail.setListaLessons(corsi);
+                    ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                    Lessons singolalezione  = lista.get(indice);
+                    singolalezione.setCompleted("No");
+                    lista.set(indice,singolalezione);
+                    courseDetail.setListaLessons(lista);
 
                 }
 
@@ -812,8 +811,7 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
         }
         @Override
         protected String doInBackground(String... info) {
-            String results = Metodi.getPost2(info[1], info[0]);
-            return results;
+            return Metodi.getPost2(info[1], info[0]);
         }
 
         @Override
@@ -824,38 +822,38 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
                 if (jsonResponse.getString("response").equals("success")) {
                     // The counter text must be an integer, or valueOf throws
                     // NumberFormatException, which this catch does not handle.
-                    int l = Integer.valueOf(textView.getText().toString());
+                    int valore = Integer.valueOf(textView.getText().toString());
                     if (imageView.getTag().equals("1"))
                     {
                         Log.d("fix", "non mi piace più");
                         imageView.setTag("0");
                         imageView.setImageResource(R.mipmap.likes);
-                        textView.setText(String.valueOf(l-1));
+                        textView.setText(String.valueOf(valore-1));
 
                         ArrayList<String> listaLikes = courseDetail.getListaLessons().get(indice).getLikes();
                         listaLikes.remove(Variabili.userId);
 
-                        ArrayList<Lessons> corsi = courseDetail.getListaLessons();
-                        Lessons lessons  =  corsi.get(indice);
-                        lessons.setLikes(listaLikes);
-                        corsi.set(indice,lessons);
-                        courseDetail.setListaLessons(corsi);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione  =  lista.get(indice);
+                        singolalezione.setLikes(listaLikes);
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
                     else
                     {
                         Log.d("fix", "mi piace ");
                         imageView.setTag("1");
                         imageView.setImageResource(R.mipmap.like_selected);
-                        textView.setText(String.valueOf(l+1));
+                        textView.setText(String.valueOf(valore+1));
 
                         ArrayList<String> listaLikes = courseDetail.getListaLessons().get(indice).getLikes();
                         listaLikes.add(Variabili.userId);
 
-                        ArrayList<Lessons> corsi = courseDetail.getListaLessons();
-                        Lessons lessons  =  corsi.get(indice);
-                        lessons.setLikes(listaLikes);
-                        corsi.set(indice,lessons);
-                        courseDetail.setListaLessons(corsi);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione  =  lista.get(indice);
+                        singolalezione.setLikes(listaLikes);
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
 
 
@@ -895,8 +893,7 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
         }
         @Override
         protected String doInBackground(String... info) {
-            String results = Metodi.getPost2(info[1], info[0]);
-            return results;
+            return Metodi.getPost2(info[1], info[0]);
         }
 
         @Override
@@ -908,20 +905,20 @@ public class Webviewpdf extends AppCompatActivity implements android.view.View.O
                     if (caso.equals("no"))
                     {
                         imageView.setImageResource(R.mipmap.favorite);
-                        ArrayList<Lessons> corsi = courseDetail.getListaLessons();
-                        Lessons lessons  =  corsi.get(indice);
-                        lessons.setFavorite("no");
-                        corsi.set(indice,lessons);
-                        courseDetail.setListaLessons(corsi);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione  =  lista.get(indice);
+                        singolalezione.setFavorite("no");
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
                     else
                     {
                         imageView.setImageResource(R.mipmap.favorite_selected);
-                        ArrayList<Lessons> corsi = courseDetail.getListaLessons();
-                        Lessons lessons  =  corsi.get(indice);
-                        lessons.setFavorite("yes");
-                        corsi.set(indice,lessons);
-                        courseDetail.setListaLessons(corsi);
+                        ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                        Lessons singolalezione  =  lista.get(indice);
+                        singolalezione.setFavorite("yes");
+                        lista.set(indice,singolalezione);
+                        courseDetail.setListaLessons(lista);
                     }
 
 

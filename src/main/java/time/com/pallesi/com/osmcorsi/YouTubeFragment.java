@@ -70,7 +70,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
     int timestart;
     String durataVideo;
     private OnFragmentInteractionListener mListener;
-    String idVideo;
+    String linkVideo;
     SeekBar seekBar,seekBarAudio;
     StringBuffer buffer;
     SharedPreferences settings;
@@ -80,7 +80,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
     boolean sincronizza;
     int barrapremuta;
     float progressivo, time02;
-    boolean partito, partitopervecchi, rispristinovecchi;
+    boolean partito, partitopervecchi, ripristinovecchi;
     TextView time1, time2;
     boolean instart;
     CourseDetail courseDetail;
@@ -127,7 +127,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         linear = view.findViewById(R.id.linea1);
         time1 = view.findViewById(R.id.time1);
         time2 = view.findViewById(R.id.time2);
-        rispristinovecchi = false;
+        ripristinovecchi = false;
         FileInputStream fis = null;
         try {
 
@@ -200,7 +200,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
 
         pausa = false;
         inriproduzione = false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 
             ((Lezione) getActivity()).setFineLoad();
@@ -235,15 +235,15 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         }
 
         esecut = false;
-        idVideo = courseDetail.getListaLessons().get(indice).getUrl();
-        Log.d("fix", "id video: " + idVideo);
+        linkVideo = courseDetail.getListaLessons().get(indice).getUrl();
+        Log.d("fix", "id video: " + linkVideo);
         // For "watch?v=" links the id is the text after the first "=" up to any "&"; short "be/"
         // links take the text after "be/" up to any "?".
-        if (idVideo.contains("watch?v=")) {
-            idV = idVideo.split("=")[1].split("&")[0];
+        if (linkVideo.contains("watch?v=")) {
+            idV = linkVideo.split("=")[1].split("&")[0];
         } else {
-            if (idVideo.contains("be/")) {
-                idV = idVideo.split("be/")[1].split("\\?")[0];
+            if (linkVideo.contains("be/")) {
+                idV = linkVideo.split("be/")[1].split("\\?")[0];
             }
         }
         buffer = new StringBuffer();
@@ -307,7 +307,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
 
                         // On API 20 and below this block is skipped; there, loading was already
                         // finished and the controls hidden in onCreateView.
-                        if (Build.VERSION.SDK_INT > 20) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 
 
                             // Starts playback only if no duration report has arrived yet, then
@@ -332,21 +332,21 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                     } else if (message.contains("time")) {
                         // Expects "time:<seconds>"; the part after the first colon is parsed as a
                         // float and cut to whole seconds, e.g. "time:75.6" shows "01:15".
-                        float time2 = Float.valueOf(message.split(":")[1]);
-                        int min1 = (int) time2;
-                        scriviTempo(min1, 1);
-                        ((Lezione) getActivity()).saveLesson(min1, 0);
+                        float tempo = Float.valueOf(message.split(":")[1]);
+                        int secondi = (int) tempo;
+                        scriviTempo(secondi, 1);
+                        ((Lezione) getActivity()).saveLesson(secondi, 0);
                         // partito means "take the next time report as the reference"; touches,
                         // seeks and pauses set it, so the hide countdown restarts from there.
                         if (partito) {
-                            progressivo = time2;
+                            progressivo = tempo;
                             partito = false;
                         }
 
 
                         // Example: reference taken at 30.0 s, controls hide at the first report
                         // above 34.0 s.
-                        if ((time2 - progressivo) > 4f) {
+                        if ((tempo - progressivo) > 4f) {
                             // hide the controls after a few seconds of untouched playback
                             linear.setVisibility(View.INVISIBLE);
                             ((Lezione) getActivity()).hideButtonFullScreen();
@@ -376,8 +376,8 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                         // seek-bar preview time.
                         durataVideo = message.split(":")[1];
                         time02 = Float.valueOf(durataVideo.trim());
-                        int min = (int) time02;
-                        scriviTempo(min, 2);
+                        int durata = (int) time02;
+                        scriviTempo(durata, 2);
                         play.setImageResource(R.drawable.pause);
                         play.setTag("1");
                     } else if (message.equals("pausa")) {
@@ -426,8 +426,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                     } else {
                         // Anything unmatched above must be a plain number, the playback
                         // percentage; Float.valueOf throws on other text.
-                        String firstWord = message;
-                        int progressPercentage = (int) Float.valueOf(firstWord).floatValue();
+                        int progressPercentage = (int) Float.valueOf(message).floatValue();
                         // Right after a user seek, one progress report is dropped so the bar does
                         // not jump back to the old position.
                         if (!sincronizza) {
@@ -529,11 +528,11 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
 
 
         // put the lesson's video id into the player page template
-        String string123 = buffer.toString();
+        String html = buffer.toString();
         // String.replace swaps every occurrence of this literal in the joined template, so the
         // lesson id ends up wherever the page uses it.
-        string123 = string123.replace("DjB1OvEYMhY", idV);
-        byte[] data = string123.getBytes();
+        html = html.replace("DjB1OvEYMhY", idV);
+        byte[] data = html.getBytes();
 
         // loadData with "base64" decodes the template itself, so characters such as '#' or '%' in
         // it are not taken as URL syntax.
@@ -553,12 +552,12 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
     }
 
     /**
-     * min holds seconds and the output is mm:ss, e.g. 125 gives "02:05"; minutes are not capped,
-     * so 6000 gives "100:00".
+     * totaleSecondi holds seconds and the output is mm:ss, e.g. 125 gives "02:05"; minutes are not
+     * capped, so 6000 gives "100:00".
      */
-    private void scriviTempo(int min, int num) {
-        int minuti = min / 60;
-        int secondi = min % 60;
+    private void scriviTempo(int totaleSecondi, int num) {
+        int minuti = totaleSecondi / 60;
+        int secondi = totaleSecondi % 60;
         String minu = "";
         String secon = "";
         if (minuti < 10) {
@@ -604,26 +603,26 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
             @Override
             public void onGlobalLayout() {
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     displayVideo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     displayVideo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
-                int hght = displayVideo.getMeasuredHeight();
-                RelativeLayout.LayoutParams paramss = (RelativeLayout.LayoutParams) v1.getLayoutParams();
-                paramss.height = 0;
-                v1.setLayoutParams(paramss);
+                int height = displayVideo.getMeasuredHeight();
+                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) v1.getLayoutParams();
+                params1.height = 0;
+                v1.setLayoutParams(params1);
 
                 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) b1.getLayoutParams();
                 // Sizes use whole hundredths of the height: 950 px gives 9, so b1 is 180 px and
                 // basso1 90 px; under 100 px both become 0.
-                int height30 = hght / 100;
-                params2.height = height30 * 20;
+                int heightPercent = height / 100;
+                params2.height = heightPercent * 20;
 
                 b1.setLayoutParams(params2);
 
                 LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) basso1.getLayoutParams();
-                params3.height = height30 * 10;
+                params3.height = heightPercent * 10;
 
                 basso1.setLayoutParams(params3);
             }
@@ -650,7 +649,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         super.onStop();
         // Below API 20 the page is blanked to stop playback once the fragment is no longer
         // visible.
-        if (Build.VERSION.SDK_INT<20) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH) {
             displayVideo.loadUrl("about:blank");
         }
 
@@ -659,7 +658,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
         play.setImageResource(R.drawable.play);
         play.setTag("0");
         linear.setVisibility(View.VISIBLE);
-        if ((Lezione) getActivity() != null) {
+        if (getActivity() != null) {
             ((Lezione) getActivity()).showButtonFullScreen();
         }
     }
@@ -885,10 +884,7 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                 }
             }
             urlConnection.disconnect();
-            String result2 = result.toString();
-
-
-            return result2;
+            return result.toString();
         }
 
 
@@ -910,11 +906,11 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
                     if (response.equals("success")) {
 
                         if (response.equals("success")) {
-                            ArrayList<Lessons> list4 = ((Lezione) getActivity()).getCourseDetail().getListaLessons();
-                            Lessons lessons1 = list4.get(indice);
-                            lessons1.setCompleted("Si");
-                            list4.set(indice, lessons1);
-                            courseDetail.setListaLessons(list4);
+                            ArrayList<Lessons> lista = ((Lezione) getActivity()).getCourseDetail().getListaLessons();
+                            Lessons singolalezione = lista.get(indice);
+                            singolalezione.setCompleted("Si");
+                            lista.set(indice, singolalezione);
+                            courseDetail.setListaLessons(lista);
 
                             ((Lezione) getActivity()).setCourseDetail(courseDetail);
                             ((Lezione) getActivity()).setLezioneDaTerminare();
@@ -942,11 +938,11 @@ public class YouTubeFragment extends Fragment implements View.OnClickListener, S
 
                             }
                         } else if (response.equals("Stato lezione ripristinato")) {
-                            ArrayList<Lessons> list4 = courseDetail.getListaLessons();
-                            Lessons lessons1 = list4.get(indice);
-                            lessons1.setCompleted("No");
-                            list4.set(indice, lessons1);
-                            courseDetail.setListaLessons(list4);
+                            ArrayList<Lessons> lista = courseDetail.getListaLessons();
+                            Lessons singolalezione = lista.get(indice);
+                            singolalezione.setCompleted("No");
+                            lista.set(indice, singolalezione);
+                            courseDetail.setListaLessons(lista);
                             ((Lezione) getActivity()).setCourseDetail(courseDetail);
                             ((Lezione) getActivity()).setLezioneDaTerminare();
 

@@ -235,11 +235,10 @@ public class CorsiAcquistati extends AppCompatActivity {
                         // HTML wrapped around the JSON is dropped. The base URI only affects
                         // relative links.
                         Document doc = Jsoup.parse( sb.toString(), "http://html.it/" );
-                        String output = doc.select( "body" ).text();
 
 
                         // The finally block still runs after this return and closes the reader.
-                        return output;
+                        return doc.select( "body" ).text();
                     } else {
                         return "";
                     }
@@ -306,64 +305,64 @@ public class CorsiAcquistati extends AppCompatActivity {
                         JSONArray partners = json2.getJSONArray( "partners" );
                         ArrayList<Partners> listapartner = new ArrayList<>();
                         for ( int t = 0; t < partners.length(); t++ ) {
-                            JSONObject cap = partners.getJSONObject( t );
-                            String postone = cap.getString( "partnerID" );
-                            String posttwo = cap.getString( "url" );
-                            String postthree = cap.getString( "image" );
-                            Partners partners1 = new Partners( postone, posttwo, postthree );
+                            JSONObject partner = partners.getJSONObject( t );
+                            String partnerID = partner.getString( "partnerID" );
+                            String partnerUrl = partner.getString( "url" );
+                            String partnerImage = partner.getString( "image" );
+                            Partners partners1 = new Partners( partnerID, partnerUrl, partnerImage );
                             listapartner.add( partners1 );
                         }
                         JSONArray tutors = json2.getJSONArray( "tutors" );
                         ArrayList<Tutors> listatutors = new ArrayList<>();
                         for ( int t = 0; t < tutors.length(); t++ ) {
-                            JSONObject cap = tutors.getJSONObject( t );
-                            String postone = cap.getString( "tutorID" );
-                            String posttwo = cap.getString( "name" );
-                            String postthree = cap.getString( "url" );
-                            String postfour = cap.getString( "image" );
-                            Tutors tutors1 = new Tutors( postone, posttwo, postthree, postfour );
+                            JSONObject tutor = tutors.getJSONObject( t );
+                            String tutorID = tutor.getString( "tutorID" );
+                            String tutorName = tutor.getString( "name" );
+                            String tutorUrl = tutor.getString( "url" );
+                            String tutorImage = tutor.getString( "image" );
+                            Tutors tutors1 = new Tutors( tutorID, tutorName, tutorUrl, tutorImage );
                             listatutors.add( tutors1 );
                         }
                         JSONArray lessons = json2.getJSONArray( "lessons" );
                         ArrayList<Lessons> listalessons = new ArrayList<>();
                         for ( int t = 0; t < lessons.length(); t++ ) {
-                            JSONObject cap = lessons.getJSONObject( t );
-                            String postone = cap.getString( "lessonID" );
-                            String posttwo = cap.getString( "completed" );
-                            String postthree = cap.getString( "title" );
-                            String postfour = cap.getString( "description" );
-                            String postfIve = cap.getString( "type" );
-                            String postsix = cap.getString( "url" );
-                            ArrayList<String> list = new ArrayList<>();
+                            JSONObject lesson = lessons.getJSONObject( t );
+                            String lessonID = lesson.getString( "lessonID" );
+                            String completed = lesson.getString( "completed" );
+                            String lessonTitle = lesson.getString( "title" );
+                            String lessonDescription = lesson.getString( "description" );
+                            String type = lesson.getString( "type" );
+                            String lessonUrl = lesson.getString( "url" );
+                            ArrayList<String> likes = new ArrayList<>();
 
                             // likes is kept as a list of strings, one per array element.
-                            JSONArray array = cap.getJSONArray( "likes" );
+                            JSONArray array = lesson.getJSONArray( "likes" );
                             for ( int i = 0; i < array.length(); i++ ) {
-                                String post1 = array.getString( i );
-                                list.add( post1 );
+                                String like = array.getString( i );
+                                likes.add( like );
                             }
-                            String postseven = cap.getString( "favorited" );
-                            Lessons lessons1 = new Lessons( postone, posttwo, postthree, postfour, postfIve, postsix, list, postseven );
+                            String favorited = lesson.getString( "favorited" );
+                            Lessons lessons1 = new Lessons( lessonID, completed, lessonTitle, lessonDescription, type, lessonUrl, likes, favorited );
                             listalessons.add( lessons1 );
                         }
 
-                        CourseDetail cs = new CourseDetail();
-                        cs.setCourseID( courseID );
-                        cs.setCategoryID( categoryID );
-                        cs.setCategory( category );
-                        cs.setLevel( level );
-                        cs.setTitle( title );
-                        cs.setDescription( description );
-                        cs.setImage( image );
-                        cs.setFree( free );
-                        cs.setListaPartner( listapartner );
-                        cs.setListaTutors( listatutors );
-                        cs.setListaLessons( listalessons );
+                        CourseDetail courseDetail = new CourseDetail();
+                        courseDetail.setCourseID( courseID );
+                        courseDetail.setCategoryID( categoryID );
+                        courseDetail.setCategory( category );
+                        courseDetail.setLevel( level );
+                        courseDetail.setTitle( title );
+                        courseDetail.setDescription( description );
+                        courseDetail.setImage( image );
+                        courseDetail.setFree( free );
+                        courseDetail.setListaPartner( listapartner );
+                        courseDetail.setListaTutors( listatutors );
+                        courseDetail.setListaLessons( listalessons );
 
                         Intent intent = new Intent( CorsiAcquistati.this, DettaglioCorso.class );
                         // CourseDetail has to be Serializable or Parcelable for this putExtra call
                         // to compile.
-                        intent.putExtra( "CourseDetail", cs );
+                        intent.putExtra( "CourseDetail", courseDetail );
                         startActivity( intent );
 
                     } else {
@@ -488,10 +487,9 @@ public class CorsiAcquistati extends AppCompatActivity {
                         }
 
                         Document doc = Jsoup.parse( sb.toString(), "http://html.it/" );
-                        String output = doc.select( "body" ).text();
 
 
-                        return output;
+                        return doc.select( "body" ).text();
                     } else {
                         return "";
                     }

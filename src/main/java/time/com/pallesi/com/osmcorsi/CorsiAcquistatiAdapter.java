@@ -63,8 +63,7 @@ public class CorsiAcquistatiAdapter extends RecyclerView.Adapter<CorsiAcquistati
 
 
         View v = LayoutInflater.from( viewGroup.getContext() ).inflate( layout, viewGroup, false );
-        ViewHolder vh = new ViewHolder( v );
-        return vh;
+        return new ViewHolder( v );
     }
 
 
@@ -94,10 +93,10 @@ public class CorsiAcquistatiAdapter extends RecyclerView.Adapter<CorsiAcquistati
                             // every frame.
                             holder.imageView.getViewTreeObserver().removeOnPreDrawListener( this );
 
-                            int testw = holder.imageView.getMeasuredWidth();
+                            int width = holder.imageView.getMeasuredWidth();
                             // Height is set to half the measured width, the same 2:1 ratio as the
                             // 300x150 Picasso resize. For example, 600 px wide gives 300 px high.
-                            holder.imageView.getLayoutParams().height = testw / 2;
+                            holder.imageView.getLayoutParams().height = width / 2;
                             holder.imageView.requestLayout();
                             // Returning true lets this frame draw.
                             return true;
@@ -127,8 +126,8 @@ public class CorsiAcquistatiAdapter extends RecyclerView.Adapter<CorsiAcquistati
                         public boolean onPreDraw() {
                             holder.imageView2.getViewTreeObserver().removeOnPreDrawListener( this );
 
-                            int testw = holder.imageView2.getMeasuredWidth();
-                            holder.imageView2.getLayoutParams().height = testw / 2;
+                            int width = holder.imageView2.getMeasuredWidth();
+                            holder.imageView2.getLayoutParams().height = width / 2;
                             holder.imageView2.requestLayout();
                             return true;
                         }

@@ -87,7 +87,7 @@ public class CorsiPreferiti extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // setStatusBarColor exists from API 21, hence the check for versions above 20.
-        if (Build.VERSION.SDK_INT>20) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.whiteunderscore));
@@ -124,7 +124,6 @@ public class CorsiPreferiti extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any selected item, including the toolbar up arrow, closes this screen.
         CorsiPreferiti.this.finish();
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
@@ -384,8 +383,8 @@ public class CorsiPreferiti extends AppCompatActivity {
                         ArrayList<Tutors> listatutor=new ArrayList<>();
                         for (int i = 0; i < tutors.length(); i++) {
                             JSONObject e = tutors.getJSONObject(i);
-                            Tutors p=new Tutors(e.getString("tutorID"),e.getString("name"),e.getString("url"),e.getString("image"));
-                            listatutor.add(p);
+                            Tutors tutor=new Tutors(e.getString("tutorID"),e.getString("name"),e.getString("url"),e.getString("image"));
+                            listatutor.add(tutor);
                         }
                         courseDetail.setListaTutors(listatutor);
 
@@ -679,13 +678,13 @@ public class CorsiPreferiti extends AppCompatActivity {
                             // The course entry is read as text and parsed again. This works
                             // whether the server sends it as a nested object or as a JSON-encoded
                             // string.
-                            JSONObject corsi1=new JSONObject(e.getString("course"));
-                            Corso2 corso = new Corso2(corsi1.getString("courseID"),
-                                    corsi1.getString("categoryID"),
-                                    corsi1.getString("category"),
-                                    corsi1.getString("level"),
-                                    corsi1.getString("title"),
-                                    corsi1.getString("image"));
+                            JSONObject course=new JSONObject(e.getString("course"));
+                            Corso2 corso = new Corso2(course.getString("courseID"),
+                                    course.getString("categoryID"),
+                                    course.getString("category"),
+                                    course.getString("level"),
+                                    course.getString("title"),
+                                    course.getString("image"));
                             arrayList.add(corso);
                             lezioni=e.getJSONArray("lessons");
                             // Each course header row is followed directly by its favourite
@@ -697,12 +696,11 @@ public class CorsiPreferiti extends AppCompatActivity {
                                 JSONObject l = lezioni.getJSONObject(j);
                                 String lessonid=l.getString("lessonID");
                                 String titolo=l.getString("title");
-                                String type=l.getString("favorite");
+                                String favorite=l.getString("favorite");
                                 int indice=l.getInt("index");
-                                // For lesson rows, the "favorite" field fills the type argument.
                                 // The last argument is the lesson's index as sent by the server,
                                 // not its position in this list.
-                                Corso2 c =new Corso2(lessonid,titolo,type,corsi1.getString("courseID"),String.valueOf(j+1)+". ",indice);
+                                Corso2 c =new Corso2(lessonid,titolo,favorite,course.getString("courseID"),String.valueOf(j+1)+". ",indice);
                                 arrayList.add(c);
                             }
                         }
@@ -713,7 +711,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                         mRecyclerView.setLayoutManager(mLayoutManager);
                         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                        mRecyclerView.setAdapter((RecyclerView.Adapter) mAdapter);
+                        mRecyclerView.setAdapter(mAdapter);
                     } else {
                         // Even when the server refuses, an adapter is attached so the list area is
                         // set up, empty.
@@ -724,7 +722,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                         mRecyclerView.setLayoutManager(mLayoutManager);
                         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                        mRecyclerView.setAdapter((RecyclerView.Adapter) mAdapter);
+                        mRecyclerView.setAdapter(mAdapter);
                     }
                } catch (JSONException e) {
                     e.printStackTrace();
@@ -735,7 +733,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                     mRecyclerView.setLayoutManager(mLayoutManager);
                     mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                    mRecyclerView.setAdapter((RecyclerView.Adapter) mAdapter);
+                    mRecyclerView.setAdapter(mAdapter);
                 }
             } else {
                 pbar.setVisibility(View.INVISIBLE);
@@ -745,7 +743,7 @@ public class CorsiPreferiti extends AppCompatActivity {
                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
                 mRecyclerView.setLayoutManager(mLayoutManager);
                 mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                mRecyclerView.setAdapter((RecyclerView.Adapter) mAdapter);
+                mRecyclerView.setAdapter(mAdapter);
             }
         }
     }

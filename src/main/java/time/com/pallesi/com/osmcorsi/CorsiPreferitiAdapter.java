@@ -58,8 +58,7 @@ public class CorsiPreferitiAdapter extends RecyclerView.Adapter<CorsiPreferitiAd
         // The same ViewHolder is used for both layouts, so fields whose ids are missing from the
         // inflated layout stay null. Use textTitolo only on TITOLO rows and recycleview only on
         // SINGOLOCORSO rows.
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
     /**
      * notifyDataSetChanged rebinds every visible row, so each nested adapter is rebuilt with its

@@ -25,15 +25,15 @@ public class CorsiPreferitiAdapter2 extends RecyclerView.Adapter<CorsiPreferitiA
     private static final int SINGOLOCORSO = 2;
 
     private Context context;//Activity where this adapter is called
-    Corso2 corsi;
+    Corso2 corso;
     int indice;
     String lingua;
     private ArrayList<Corso2> corsiArr;
     Resources resources;
 
-    public CorsiPreferitiAdapter2(Context context, Resources resources, Corso2 corsi, int indice, String lingua,ArrayList<Corso2> corsiArr) {
+    public CorsiPreferitiAdapter2(Context context, Resources resources, Corso2 corso, int indice, String lingua,ArrayList<Corso2> corsiArr) {
         this.context = context;
-        this.corsi=corsi;
+        this.corso=corso;
         this.resources=resources;
         this.indice=indice;
         this.lingua=lingua;
@@ -59,15 +59,14 @@ public class CorsiPreferitiAdapter2 extends RecyclerView.Adapter<CorsiPreferitiA
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dett_item_corso05, parent, false);
                 break;
         }
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         if(position==0) {
-            Log.d("fix",corsi.getTitle2());
+            Log.d("fix",corso.getTitle2());
             // Example: getIndice() 3 and getTitle2() "Intro" give "3. Intro".
-            holder.textTitolo2.setText(corsi.getIndice()+". "+corsi.getTitle2());
+            holder.textTitolo2.setText(corso.getIndice()+". "+corso.getTitle2());
             holder.linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -76,8 +75,8 @@ public class CorsiPreferitiAdapter2 extends RecyclerView.Adapter<CorsiPreferitiA
                     if(Variabili.connesso==1) {
                         // The context must be a CorsiPreferiti activity because of the cast below.
                         // load_corso receives the displayed number minus one, so 3 becomes 2.
-                        Log.d("fix","apertura corso "+corsi.getCourseID());
-                        ((CorsiPreferiti)context).load_corso(corsi.getCourseID(),corsi.getIndice()-1);
+                        Log.d("fix","apertura corso "+corso.getCourseID());
+                        ((CorsiPreferiti)context).load_corso(corso.getCourseID(),corso.getIndice()-1);
                     } else {
                         Metodi.getAlertRispostaServer(resources.getString(R.string.attenzione),resources.getString(R.string.GENERAL_ERROR_MUST_BE_SIGNED),context).show();
                     }
@@ -92,7 +91,7 @@ public class CorsiPreferitiAdapter2 extends RecyclerView.Adapter<CorsiPreferitiA
                     if (Variabili.connesso == 1) {
                         // The dialog gets the outer list and this row's outer position, so it can
                         // remove the matching entry.
-                        new CustomDialogClass(context, corsi.getCourseID(), corsi.getLessonID(), corsiArr, indice).show();
+                        new CustomDialogClass(context, corso.getCourseID(), corso.getLessonID(), corsiArr, indice).show();
                     }
                 }
             });

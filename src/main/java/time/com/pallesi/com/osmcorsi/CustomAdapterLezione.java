@@ -30,7 +30,7 @@ public class CustomAdapterLezione extends BaseAdapter  {
     String corso,settore,titolo,descrizione,livello;
     private String lessons1,partners,tutor;
 
-    public CustomAdapterLezione(CorsoApp applicationContext,
+    public CustomAdapterLezione(CorsoApp corsoApp,
                                 ArrayList<String> products1,
                                 ArrayList<String> products2,
                                 ArrayList<String> products3,
@@ -49,7 +49,7 @@ public class CustomAdapterLezione extends BaseAdapter  {
         this.titolo=titolo;
         this.descrizione=descrizione;
         this.livello=livello;
-        context = applicationContext;
+        context = corsoApp;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -97,8 +97,7 @@ public class DettaglioCorsiAdapter extends RecyclerView.Adapter<DettaglioCorsiAd
                 break;
         }
         v = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -112,9 +111,9 @@ public class DettaglioCorsiAdapter extends RecyclerView.Adapter<DettaglioCorsiAd
             PartnersTutorAdapter myAdapter = new PartnersTutorAdapter(courseDetail.getListaPartner(), courseDetail.getListaTutors(), context);
 
 
-            LinearLayoutManager horizontalLayoutManagaer
+            LinearLayoutManager horizontalLayoutManager
                     = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            viewHolder.myList.setLayoutManager(horizontalLayoutManagaer);
+            viewHolder.myList.setLayoutManager(horizontalLayoutManager);
             viewHolder.myList.setAdapter(myAdapter);
         }else if(i==DESCRIZIONE){
             viewHolder.textTitolo.setText(resources.getString(R.string.COURSE_DETAIL_DESCRIPTION));
@@ -191,14 +190,13 @@ public class DettaglioCorsiAdapter extends RecyclerView.Adapter<DettaglioCorsiAd
 
         @Override
         protected String doInBackground(String... params) {
-            String  responseStr=Metodi.getPost2(params[1], params[0]);
-            return responseStr;
+            return Metodi.getPost2(params[1], params[0]);
         }
 
         @Override
-        protected void onPostExecute(String b) {
+        protected void onPostExecute(String result) {
             try {
-                JSONObject responseJson = new JSONObject(b);
+                JSONObject responseJson = new JSONObject(result);
                 String response = responseJson.getString("response");
                 if (response.equals("success")) {
                     int valore=Integer.valueOf(textView.getText().toString());
@@ -210,9 +208,9 @@ public class DettaglioCorsiAdapter extends RecyclerView.Adapter<DettaglioCorsiAd
                         ArrayList<String> listaLike=courseDetail.getListaLessons().get(posizione).getLikes();
                         listaLike.remove(Variabili.userId);
                         ArrayList<Lessons> listaLezioni=courseDetail.getListaLessons();
-                        Lessons lessons=listaLezioni.get(posizione);
-                        lessons.setLikes(listaLike);
-                        listaLezioni.set(posizione,lessons);
+                        Lessons lezione=listaLezioni.get(posizione);
+                        lezione.setLikes(listaLike);
+                        listaLezioni.set(posizione,lezione);
                         courseDetail.setListaLessons(listaLezioni);
                     } else {
                         imageView.setTag("1");
@@ -222,9 +220,9 @@ public class DettaglioCorsiAdapter extends RecyclerView.Adapter<DettaglioCorsiAd
                         ArrayList<String> listaLike=courseDetail.getListaLessons().get(posizione).getLikes();
                         listaLike.add(Variabili.userId);
                         ArrayList<Lessons> listaLezioni=courseDetail.getListaLessons();
-                        Lessons lessons=listaLezioni.get(posizione);
-                        lessons.setLikes(listaLike);
-                        listaLezioni.set(posizione,lessons);
+                        Lessons lezione=listaLezioni.get(posizione);
+                        lezione.setLikes(listaLike);
+                        listaLezioni.set(posizione,lezione);
                         courseDetail.setListaLessons(listaLezioni);
                     }
 

@@ -46,7 +46,7 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_dettaglio_corso);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimary));
@@ -70,14 +70,14 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
 
         RecyclerView myList = findViewById(R.id.listdettagli);
         mAdapter = new DettaglioCorsiAdapter(this, courseDetail, dim,resources,textlingua );
-        final LinearLayoutManager horizontalLayoutManagaer
+        final LinearLayoutManager layoutManager
                 = new LinearLayoutManager(DettaglioCorso.this, LinearLayoutManager.VERTICAL, false);
-        myList.setLayoutManager(horizontalLayoutManagaer);
+        myList.setLayoutManager(layoutManager);
         myList.setAdapter(mAdapter);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                horizontalLayoutManagaer.scrollToPosition(0);
+                layoutManager.scrollToPosition(0);
             }
         }, 900);
     }
@@ -90,7 +90,7 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -147,7 +147,6 @@ public class DettaglioCorso extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         finish();
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import time.com.pallesi.com.osmcorsi.object.CourseDetail;
-import time.com.pallesi.com.osmcorsi.object.Lessons;
 
 /**
  * Lists the lessons of one course and tints the lesson at indice1 with the accent colour.
@@ -27,11 +26,11 @@ public class LezioneCopyAdapter extends RecyclerView.Adapter <LezioneCopyAdapter
     /**
      * The context must be a Lezione, because a click casts it back to call terminato.
      */
-    public LezioneCopyAdapter(Lezione context, CourseDetail json_string, int indice){
+    public LezioneCopyAdapter(Lezione context, CourseDetail courseDetail, int indice){
         indice1=indice;
 
         this.context=context;
-        this.courseDetail=json_string;
+        this.courseDetail=courseDetail;
 
     }
 
@@ -39,8 +38,7 @@ public class LezioneCopyAdapter extends RecyclerView.Adapter <LezioneCopyAdapter
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.elenco_lezioni2, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -52,12 +52,12 @@ public class LezioneCopyAdapter2  extends RecyclerView.Adapter<LezioneCopyAdapte
      * terminato(false).
      */
     public LezioneCopyAdapter2(Lezione ctx,
-                               CourseDetail corsi,
+                               CourseDetail courseDetail,
                                int indice1,
                                Resources resources,
                                String lingua) {
         this.indice1=indice1;
-        this.courseDetail = corsi;
+        this.courseDetail = courseDetail;
         this.resources=resources;
         this.context=ctx;
         this.lingua=lingua;

@@ -43,9 +43,9 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
     }
 
 
-    public PartnersTutorAdapter(ArrayList<Partners> list, ArrayList<Tutors> list2, Context activita) {
-        listaPartner = list;
-        listaTutors = list2;
+    public PartnersTutorAdapter(ArrayList<Partners> partners, ArrayList<Tutors> tutors, Context activita) {
+        listaPartner = partners;
+        listaTutors = tutors;
         context = activita;
     }
 
@@ -65,8 +65,7 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
                 break;
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        PartnersTutorAdapter.ViewHolder vh = new PartnersTutorAdapter.ViewHolder(v);
-        return vh;
+        return new PartnersTutorAdapter.ViewHolder(v);
     }
 
     @Override
@@ -84,7 +83,7 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
             holder.titolodoc.setText("");
         }
         if (position < listaPartner.size() && listaPartner.size() > 0) {
-            com.squareup.picasso.Picasso.get()
+            Picasso.get()
                     .load(listaPartner.get(position).getImage())
                     .resize(200, 200)
                     .centerInside()
@@ -100,7 +99,7 @@ public class PartnersTutorAdapter extends RecyclerView.Adapter<PartnersTutorAdap
         // Tutor index is the position minus the partner count. With 2 partners, position 3 is
         // tutor 1.
         if (position >= listaPartner.size() && listaTutors.size() > 0) {
-            com.squareup.picasso.Picasso.get()
+            Picasso.get()
                     .load(listaTutors.get(position - listaPartner.size()).getImage())
                     .resize(200, 200)
                     .centerInside()

@@ -135,8 +135,8 @@ public class Corsi1 extends AppCompatActivity {
 
         OutputStream os = null;
 
-        private JSONAsyncTask2(Corsi1 act2){
-            activity=act2;
+        private JSONAsyncTask2(Corsi1 corsi1){
+            activity=corsi1;
         }
         @Override
         protected void onPreExecute() {
@@ -201,8 +201,7 @@ public class Corsi1 extends AppCompatActivity {
                     // Keeps only the text of the body, so any HTML wrapped around the JSON is
                     // dropped before parsing. The base URI only affects relative links, which the
                     // text does not use.
-                    html = doc.select("body").text();
-                    return html;
+                    return doc.select("body").text();
 
                 }
             } catch (MalformedURLException e) {
@@ -238,9 +237,8 @@ public class Corsi1 extends AppCompatActivity {
             pbar.setVisibility(View.INVISIBLE);
             if (error == 0) {
 
-                JSONObject obj = null;
                 try {
-                    obj = new JSONObject(result);
+                    JSONObject obj = new JSONObject(result);
                     // A missing "response" key throws JSONException and is caught below, showing
                     // the same alert.
                     if (obj.getString("response").equals("success")){

@@ -255,30 +255,30 @@ public class CorsiAdapter extends RecyclerView.Adapter<CorsiAdapter.ViewHolder> 
 
             if (error==0) {
                 try {
-                    JSONObject jso = new JSONObject(result);
+                    JSONObject jObj = new JSONObject(result);
 
                     // Only the exact string "success" continues. Any other value is shown to the
                     // user as the alert text.
-                    String stato5 = jso.getString("response");
-                    if (stato5.equals("success")) {
+                    String response = jObj.getString("response");
+                    if (response.equals("success")) {
 
                         // Every key is read with a throwing getter. One missing field or array
                         // anywhere aborts the whole detail, shows the server alert and opens
                         // nothing.
-                        JSONObject jso1 = jso.getJSONObject("course");
+                        JSONObject corso = jObj.getJSONObject("course");
 
                         final CourseDetail courseDetail = new CourseDetail();
 
-                        courseDetail.setCourseID(jso1.getString("courseID"));
-                        courseDetail.setCategoryID(jso1.getString("categoryID"));
-                        courseDetail.setCategory(jso1.getString("category"));
-                        courseDetail.setLevel(jso1.getString("level"));
-                        courseDetail.setTitle(jso1.getString("title"));
-                        courseDetail.setDescription(jso1.getString("description"));
-                        courseDetail.setImage(jso1.getString("image"));
-                        courseDetail.setFree(jso1.getString("free"));
+                        courseDetail.setCourseID(corso.getString("courseID"));
+                        courseDetail.setCategoryID(corso.getString("categoryID"));
+                        courseDetail.setCategory(corso.getString("category"));
+                        courseDetail.setLevel(corso.getString("level"));
+                        courseDetail.setTitle(corso.getString("title"));
+                        courseDetail.setDescription(corso.getString("description"));
+                        courseDetail.setImage(corso.getString("image"));
+                        courseDetail.setFree(corso.getString("free"));
 
-                        JSONArray array2= jso1.getJSONArray("partners");
+                        JSONArray array2= corso.getJSONArray("partners");
 
                         ArrayList<Partners> partners = new ArrayList<>();
 
@@ -292,7 +292,7 @@ public class CorsiAdapter extends RecyclerView.Adapter<CorsiAdapter.ViewHolder> 
 
                         courseDetail.setListaPartner(partners);
 
-                        JSONArray array3= jso1.getJSONArray("tutors");
+                        JSONArray array3= corso.getJSONArray("tutors");
 
                         ArrayList<Tutors> tutors = new ArrayList<>();
 
@@ -307,7 +307,7 @@ public class CorsiAdapter extends RecyclerView.Adapter<CorsiAdapter.ViewHolder> 
                         courseDetail.setListaTutors(tutors);
 
 
-                        JSONArray array4= jso1.getJSONArray("lessons");
+                        JSONArray array4= corso.getJSONArray("lessons");
 
                         ArrayList<Lessons> lessons = new ArrayList<>();
 
@@ -345,7 +345,7 @@ public class CorsiAdapter extends RecyclerView.Adapter<CorsiAdapter.ViewHolder> 
 
 
                     } else {
-                        Metodi.getAlertRispostaServer(context.getString(R.string.attenzione), jso.getString("response"), context).show();
+                        Metodi.getAlertRispostaServer(context.getString(R.string.attenzione), jObj.getString("response"), context).show();
                     }
 
                 } catch (JSONException e) {

@@ -304,28 +304,28 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
 
             if (error==0) {
                 try {
-                    JSONObject jso = new JSONObject(result);
+                    JSONObject jObj = new JSONObject(result);
 
-                    String stato5 = jso.getString("response");
+                    String response = jObj.getString("response");
                     // Any value other than "success" is shown as the alert text.
-                    if (stato5.equals("success")) {
+                    if (response.equals("success")) {
 
                         // Every field is required. One missing key throws JSONException, shows the
                         // server alert and opens nothing.
-                        JSONObject jso1 = jso.getJSONObject("course");
+                        JSONObject corso = jObj.getJSONObject("course");
 
                         final CourseDetail courseDetail = new CourseDetail();
 
-                        courseDetail.setCourseID(jso1.getString("courseID"));
-                        courseDetail.setCategoryID(jso1.getString("categoryID"));
-                        courseDetail.setCategory(jso1.getString("category"));
-                        courseDetail.setLevel(jso1.getString("level"));
-                        courseDetail.setTitle(jso1.getString("title"));
-                        courseDetail.setDescription(jso1.getString("description"));
-                        courseDetail.setImage(jso1.getString("image"));
-                        courseDetail.setFree(jso1.getString("free"));
+                        courseDetail.setCourseID(corso.getString("courseID"));
+                        courseDetail.setCategoryID(corso.getString("categoryID"));
+                        courseDetail.setCategory(corso.getString("category"));
+                        courseDetail.setLevel(corso.getString("level"));
+                        courseDetail.setTitle(corso.getString("title"));
+                        courseDetail.setDescription(corso.getString("description"));
+                        courseDetail.setImage(corso.getString("image"));
+                        courseDetail.setFree(corso.getString("free"));
 
-                        JSONArray array2= jso1.getJSONArray("partners");
+                        JSONArray array2= corso.getJSONArray("partners");
 
                         ArrayList<Partners> partners = new ArrayList<>();
 
@@ -339,7 +339,7 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
 
                         courseDetail.setListaPartner(partners);
 
-                        JSONArray array3= jso1.getJSONArray("tutors");
+                        JSONArray array3= corso.getJSONArray("tutors");
 
                         ArrayList<Tutors> tutors = new ArrayList<>();
 
@@ -354,7 +354,7 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
                         courseDetail.setListaTutors(tutors);
 
 
-                        JSONArray array4= jso1.getJSONArray("lessons");
+                        JSONArray array4= corso.getJSONArray("lessons");
 
                         ArrayList<Lessons> lessons = new ArrayList<>();
 
@@ -391,7 +391,7 @@ public class CorsiCategoriaAdapter extends RecyclerView.Adapter<CorsiCategoriaAd
 
 
                     } else {
-                        Metodi.getAlertRispostaServer(context.getString(R.string.attenzione), jso.getString("response"), context).show();
+                        Metodi.getAlertRispostaServer(context.getString(R.string.attenzione), jObj.getString("response"), context).show();
                     }
 
                 } catch (JSONException e) {

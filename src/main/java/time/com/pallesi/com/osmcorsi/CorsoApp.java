@@ -54,9 +54,9 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
         settings = getSharedPreferences("OSM",MODE_PRIVATE);
         textlingua = settings.getString(getString(R.string.lingua),null);
         Configuration conf = getResources().getConfiguration();
-        DisplayMetrics displayMetr = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetr);
-        resources = new Resources(getAssets(), displayMetr, conf);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        resources = new Resources(getAssets(), dm, conf);
 
         setContentView(R.layout.activity_corso_app);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -78,8 +78,8 @@ public class CorsoApp extends AppCompatActivity implements View.OnClickListener{
         }
         txt=findViewById(R.id.titolo1);
 
-        Button emailSignInButton = findViewById(R.id.exit);
-        emailSignInButton.setOnClickListener(this);
+        Button exitButton = findViewById(R.id.exit);
+        exitButton.setOnClickListener(this);
         // With an id, the list is built only in onPostExecute after the server answers. Without
         // one, it is built right away. The argument order must match the urls indexes in
         // doInBackground.

@@ -56,7 +56,6 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         String tipo= remoteMessage.getData().get("type");
-        String idRichiesta= remoteMessage.getData().get("requestID");
 
             // A message without a "type" key takes the notification branch below.
             if(tipo!=null&&tipo.equals("course")){
@@ -91,11 +90,10 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
         new Thread() {
             public void run() {
 
-                String scarica="";
-                scarica = Variabili.url3 + "courseDetail?encryptedKey=" +
+                String scarica = Variabili.url3 + "courseDetail?encryptedKey=" +
                         Variabili.md5("ENCRYPTED_KEY_PLACEHOLDER") + "&userID=" + Variabili.userId + "&courseID=" + id + "&lang=" + textlingua;
-                JSONAsyncTaskDettCorso d = new JSONAsyncTaskDettCorso();
-                d.execute(scarica,id);
+                JSONAsyncTaskDettCorso connessione = new JSONAsyncTaskDettCorso();
+                connessione.execute(scarica,id);
             }
         }.start();
     }
@@ -139,9 +137,9 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 JSONArray listaPartner=corso.getJSONArray("partners");
                 ArrayList<Partners> listaPartnerObject=new ArrayList<>();
                 for(int i=0; i<listaPartner.length();i++){
-                    JSONObject corsobj=listaPartner.getJSONObject(i);
+                    JSONObject partner=listaPartner.getJSONObject(i);
 
-                    listaPartnerObject.add(new Partners(corsobj.getString("partnerID"),corsobj.getString("url"),corsobj.getString("image")));
+                    listaPartnerObject.add(new Partners(partner.getString("partnerID"),partner.getString("url"),partner.getString("image")));
                 }
                 courseDetail.setListaPartner(listaPartnerObject);
 
@@ -149,9 +147,9 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 JSONArray listaTutors=corso.getJSONArray("tutors");
                 ArrayList<Tutors> listaTutorsObject=new ArrayList<>();
                 for(int i=0; i<listaTutors.length();i++){
-                    JSONObject corsobj=listaTutors.getJSONObject(i);
+                    JSONObject tutor=listaTutors.getJSONObject(i);
 
-                    listaTutorsObject.add(new Tutors(corsobj.getString("tutorID"),corsobj.getString("name"),corsobj.getString("url"),corsobj.getString("image")));
+                    listaTutorsObject.add(new Tutors(tutor.getString("tutorID"),tutor.getString("name"),tutor.getString("url"),tutor.getString("image")));
                 }
                 courseDetail.setListaTutors(listaTutorsObject);
 
@@ -159,14 +157,14 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                 JSONArray listaLessons=corso.getJSONArray("lessons");
                 ArrayList<Lessons> listaLessonsObject=new ArrayList<>();
                 for(int i=0; i<listaLessons.length();i++){
-                    JSONObject corsobj=listaLessons.getJSONObject(i);
+                    JSONObject lesson=listaLessons.getJSONObject(i);
                     // Likes are kept as strings in the order the server sends them.
                     ArrayList <String> likes=new ArrayList<>();
-                    JSONArray apilikes=corsobj.getJSONArray("likes");
+                    JSONArray apilikes=lesson.getJSONArray("likes");
                     for (int i2=0;i2<apilikes.length();i2++){
                         likes.add(apilikes.getString(i2));
                     }
-                    listaLessonsObject.add(new Lessons(corsobj.getString("lessonID"),corsobj.getString("completed"),corsobj.getString("title"),corsobj.getString("description"),corsobj.getString("type"),corsobj.getString("url"),likes,corsobj.getString("favorited")));
+                    listaLessonsObject.add(new Lessons(lesson.getString("lessonID"),lesson.getString("completed"),lesson.getString("title"),lesson.getString("description"),lesson.getString("type"),lesson.getString("url"),likes,lesson.getString("favorited")));
                 }
                 courseDetail.setListaLessons(listaLessonsObject);
 
@@ -252,15 +250,15 @@ public class GCMNotificationIntentService extends FirebaseMessagingService {
                     }
                     // Only the text of the HTML body is kept, so JSON wrapped in markup is still
                     // read. The base URI only affects resolving relative links.
-                    Document docadmin=Jsoup.parse(sb.toString(),"http://html.it/");
-                    Element bodyadmin=docadmin.select("body").first();
-                    String jsonTextadmin=bodyadmin.text();
+                    Document doc=Jsoup.parse(sb.toString(),"http://html.it/");
+                    Element body=doc.select("body").first();
+                    String jsonText=body.text();
 
                     // throws if the body text is not valid JSON
-                    JSONObject data = new JSONObject(jsonTextadmin);
+                    JSONObject data = new JSONObject(jsonText);
                     // Reached only after the JSON check above passes. An invalid body goes to the
                     // JSONException catch, which sets error to 1.
-                    return jsonTextadmin;
+                    return jsonText;
                 } else {
                     error = 1;
                 }

@@ -54,7 +54,7 @@ public class Lingua extends AppCompatActivity implements View.OnClickListener{
 
         // setStatusBarColor exists from API 21 and takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.whiteunderscore));
@@ -97,7 +97,7 @@ public class Lingua extends AppCompatActivity implements View.OnClickListener{
      * The locale comes from position alone and languageCode is not read. 0 is English and 1 is
      * Italian. Any other value leaves the fresh Configuration's default.
      */
-    public void setLaunguage(String languageCode, int position)
+    public void setLanguage(String languageCode, int position)
     {
         Configuration configuration =new Configuration();
 
@@ -133,7 +133,7 @@ public class Lingua extends AppCompatActivity implements View.OnClickListener{
                 // commit writes synchronously, so the restarted activity reads the new value in
                 // onCreate.
                 editor.commit();
-                setLaunguage("it",1);
+                setLanguage("it",1);
                 // Set on every selection, even when the language did not change.
                 Variabili.aggiornaLingua=1;
                 finish();
@@ -152,7 +152,7 @@ public class Lingua extends AppCompatActivity implements View.OnClickListener{
                 }
                 editor.putString(getString(R.string.lingua), "en");
                 editor.commit();
-                setLaunguage("en", 0);
+                setLanguage("en", 0);
                 Variabili.aggiornaLingua=1;
                 finish();
                 startActivity(getIntent());

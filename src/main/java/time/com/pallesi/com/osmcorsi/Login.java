@@ -90,7 +90,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
 
         // setStatusBarColor exists only from API 21. The status bar colour is drawn only when
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.whiteunderscore));
@@ -133,12 +133,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
                 startActivity(intent2);
                 break;
             case R.id.nopass:
-                Intent reg = new Intent(this, Recuperopsw.class);
-                startActivity(reg);
+                Intent rec = new Intent(this, Recuperopsw.class);
+                startActivity(rec);
                 break;
             case R.id.noass:
-                Intent rec = new Intent(this, Register.class);
-                startActivity(rec);
+                Intent reg = new Intent(this, Register.class);
+                startActivity(reg);
                 break;
             case R.id.back:
                 finish();
@@ -302,18 +302,17 @@ public class Login extends AppCompatActivity implements View.OnClickListener{
         protected void onPostExecute(String result) {
 
             if(error==0){
-                JSONObject jsonObj1 = null;
                 try {
-                    jsonObj1 = new JSONObject(result);
+                    JSONObject jsonObj = new JSONObject(result);
 
                     // A body without "response", or one that is not JSON, lands in the catch below
                     // and shows the server-error alert.
-                    String response=jsonObj1.getString("response");
+                    String response=jsonObj.getString("response");
 
                     if (response.equals("success")) {
                         Variabili.connesso = 1;
-                        Variabili.userId = jsonObj1.getString("userID");
-                        Variabili.email = jsonObj1.getString("mail");
+                        Variabili.userId = jsonObj.getString("userID");
+                        Variabili.email = jsonObj.getString("mail");
 
 
 

@@ -121,8 +121,7 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
                 break;
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
@@ -149,9 +148,9 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
             // the cached image link without a network call.
             if (urlbanner == null) {
 
-                String url7 = Variabili.url3 + "getBanner?encryptedKey=" + Variabili.md5("API_KEY_PLACEHOLDER");
-                JSONAsyncTaskBanner t7 = new JSONAsyncTaskBanner(holder.imagebanner);
-                t7.execute(url7);
+                String url = Variabili.url3 + "getBanner?encryptedKey=" + Variabili.md5("API_KEY_PLACEHOLDER");
+                JSONAsyncTaskBanner connessione = new JSONAsyncTaskBanner(holder.imagebanner);
+                connessione.execute(url);
 
             } else {
                 Picasso.get()
@@ -203,10 +202,10 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
             // new adapter on every bind.
             CorsiCategoriaAdapter adapter = new CorsiCategoriaAdapter(hashMapList.get(keylist.get(position - 1)), width1, context, lingua);
 
-            RecyclerView.LayoutManager verticalLayoutManager =
+            RecyclerView.LayoutManager horizontalLayoutManager =
                     new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
-            holder.myList.setLayoutManager(verticalLayoutManager);
+            holder.myList.setLayoutManager(horizontalLayoutManager);
 
 
             holder.myList.setAdapter(adapter);
@@ -306,10 +305,8 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
                         }
                     }
                     // Strip any HTML wrapping and keep only the body text
-                    String saida = Jsoup.parse(sb.toString(), "http://html.it/")
+                    return Jsoup.parse(sb.toString(), "http://html.it/")
                             .select("body").text();
-
-                    return saida;
 
                 } else {
                     httpConn.disconnect();
@@ -351,14 +348,14 @@ public class PaginaPrincipaleAdapter extends RecyclerView.Adapter<PaginaPrincipa
                     JSONArray resultArray = (JSONArray) object.get("banner");
                     // Only the first banner is used. An empty "banner" array throws JSONException,
                     // which is caught.
-                    JSONObject corsi = (JSONObject) resultArray.getJSONObject(0);
-                    linkbanner = String.valueOf(corsi.get("image"));
+                    JSONObject banner = resultArray.getJSONObject(0);
+                    linkbanner = String.valueOf(banner.get("image"));
                     Picasso.get()
                             .load(linkbanner)
                             .into(image);
                     // linkbanner is set before this line. If "url" is missing, urlbanner stays
                     // null and the next bind fetches again.
-                    urlbanner = (String) corsi.get("url");
+                    urlbanner = (String) banner.get("url");
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -99,8 +99,6 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                     // Builds a compact date string from the current Calendar fields to send with
                     // the request.
                     Calendar ca = Calendar.getInstance();
-                    int hour = ca.get(Calendar.HOUR);
-                    int minute = ca.get(Calendar.MINUTE);
                     int year = ca.get(Calendar.YEAR);
                     String hours = "";
                     String minutes = "";
@@ -114,7 +112,7 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                     } else {
                         minutes = String.valueOf(ca.get(Calendar.MINUTE));
                     }
-                    // The hour uses HOUR_OF_DAY (0 to 23), not the 12-hour value read above.
+                    // The hour uses HOUR_OF_DAY (0 to 23), not the 12-hour HOUR value.
                     if (ca.get(Calendar.HOUR_OF_DAY) < 10) {
                         hours = "0" + String.valueOf(ca.get(Calendar.HOUR_OF_DAY));
                     } else {
@@ -136,11 +134,11 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                     // Shape: four-digit year, two-digit month and day, then "T", then two-digit
                     // hour and minute.
                     dat = String.valueOf(year) + months + days + "T" + hours + minutes;
-                    String url7 = Variabili.url3 + "forgotPassword";
-                    JSONAsyncTask01 t4 = new JSONAsyncTask01(this);
+                    String url = Variabili.url3 + "forgotPassword";
+                    JSONAsyncTask01 connessione = new JSONAsyncTask01(this);
                     // doInBackground reads these by index: 0 url, 1 key, 2 user id, 3 address, 4
                     // date. Keep the order in sync.
-                    t4.execute(url7, Variabili.md5("API_KEY_PLACEHOLDER"), Variabili.userId, edt1.getText().toString(), dat);
+                    connessione.execute(url, Variabili.md5("API_KEY_PLACEHOLDER"), Variabili.userId, edt1.getText().toString(), dat);
                 }
                 break;
             default:
@@ -189,28 +187,28 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                 error = 1;
                 e1.printStackTrace();
             }
-            HttpURLConnection urlConnection1 = null;
+            HttpURLConnection conn = null;
             try {
-                urlConnection1 = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
             } catch (IOException e1) {
                 error = 1;
                 e1.printStackTrace();
             }
-            urlConnection1.setDoOutput(true);
+            conn.setDoOutput(true);
             // Redirects are not followed, so a redirect response is read as-is.
-            urlConnection1.setInstanceFollowRedirects(false);
+            conn.setInstanceFollowRedirects(false);
             try {
-                urlConnection1.setRequestMethod("POST");
+                conn.setRequestMethod("POST");
             } catch (ProtocolException e) {
                 error = 1;
                 e.printStackTrace();
             }
-            urlConnection1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            urlConnection1.setRequestProperty("charset", "utf-8");
-            urlConnection1.setRequestProperty("Content-Length", Integer.toString(postDataLength));
-            urlConnection1.setUseCaches(false);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("charset", "utf-8");
+            conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
+            conn.setUseCaches(false);
             try {
-                wr = new DataOutputStream(urlConnection1.getOutputStream());
+                wr = new DataOutputStream(conn.getOutputStream());
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -228,7 +226,7 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
             try {
                 in = new BufferedReader(
                         new InputStreamReader(
-                                urlConnection1.getInputStream()));
+                                conn.getInputStream()));
             } catch (IOException e1) {
                 error = 1;
                 e1.printStackTrace();
@@ -246,7 +244,7 @@ public class Recuperopsw extends AppCompatActivity implements View.OnClickListen
                     error = 1;
                 }
             }
-            urlConnection1.disconnect();
+            conn.disconnect();
             return sb.toString();
         }
 

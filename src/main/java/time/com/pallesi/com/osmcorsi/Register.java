@@ -69,12 +69,12 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Get the display metrics of the phone.
-        Configuration configuration0 = getResources().getConfiguration();
+        Configuration conf = getResources().getConfiguration();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         // Build a Resources instance from the current configuration.
-        resources = new Resources(getAssets(), dm, configuration0);
+        resources = new Resources(getAssets(), dm, conf);
 
         setContentView(R.layout.activity_register);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -163,7 +163,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
         protected String doInBackground(String... strings) {
             StringBuilder str = new StringBuilder();
-            HttpURLConnection urlConnection0 = null;
+            HttpURLConnection conn = null;
             URL url = null;
             final String POST_PARAMS = "encryptedKey=" +strings[1] + "&deviceID=" + IMEI + "&name=" + encodeParam(strings[2]) + "&surname=" + encodeParam(strings[3]) + "&mail=" + encodeParam(strings[4]) + "&lang=" + textlingua;
             byte[] data = POST_PARAMS.getBytes(Charset.forName("UTF-8"));
@@ -175,27 +175,27 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 e1.printStackTrace();
             }
             try {
-                urlConnection0 = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
             } catch (IOException e) {
                 error =1;
                 e.printStackTrace();
             }
-            urlConnection0.setDoOutput( true );
-            urlConnection0.setInstanceFollowRedirects( false );
+            conn.setDoOutput( true );
+            conn.setInstanceFollowRedirects( false );
             try {
-                urlConnection0.setRequestMethod( "POST" );
+                conn.setRequestMethod( "POST" );
             } catch (ProtocolException e) {
                 error =1;
                 e.printStackTrace();
             }
-            urlConnection0.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
-            urlConnection0.setRequestProperty("charset", "utf-8");
-            urlConnection0.setRequestProperty( "Content-Length", Integer.toString( urlParametersLength ));
-            urlConnection0.setUseCaches( false );
+            conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("charset", "utf-8");
+            conn.setRequestProperty( "Content-Length", Integer.toString( urlParametersLength ));
+            conn.setUseCaches( false );
             DataOutputStream wr;
             try {
-                wr = new DataOutputStream(urlConnection0.getOutputStream());
+                wr = new DataOutputStream(conn.getOutputStream());
             } catch (IOException e) {
                 wr = null;
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 }
             }
             try {
-                in = new BufferedReader(new InputStreamReader(urlConnection0.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             } catch (IOException e) {
                 error =1;
                 e.printStackTrace();
@@ -227,19 +227,17 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     error =1;
                 }
             }
-            urlConnection0.disconnect();
+            conn.disconnect();
             return str.toString();
         }
 
         @Override
         protected void onPostExecute(String result) {
             if (error==0) {
-                final String response;
-
                 try {
                     JSONObject jObject = new JSONObject(result);
 
-                    response = jObject.getString("response");
+                    final String response = jObject.getString("response");
 
                     if (response.equals("success")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Register.this);

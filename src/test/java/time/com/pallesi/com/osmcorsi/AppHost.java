@@ -1,6 +1,7 @@
 package time.com.pallesi.com.osmcorsi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -51,7 +52,7 @@ final class AppHost {
 
     /** Stores the seed user as logged in, the way Login does. */
     static void logIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("OSM", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("OSM", Context.MODE_PRIVATE).edit()
                 .putString("userid", "1").putString("email", "mario.rossi@example.com").commit();
         Variabili.connesso = 1;
         Variabili.userId = "1";

@@ -1,6 +1,7 @@
 package time.com.pallesi.com.osmcorsi;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -139,7 +140,7 @@ public class HomeTest {
 
         home.findViewById(R.id.linea1menu).performClick();
         assertEquals(app.getString(R.string.USER_LOG_OUT), AppHost.dialogMessage());
-        assertEquals("no", app.getSharedPreferences("OSM", 0).getString("email", null));
+        assertEquals("no", app.getSharedPreferences("OSM", Context.MODE_PRIVATE).getString("email", null));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.mail).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.login).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -1,5 +1,6 @@
 package time.com.pallesi.com.osmcorsi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class MessagesTest {
 
     @Test
     public void pushCourseMessageOpensTheCourseInANewTaskInTheChosenLanguage() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("OSM", 0).edit().putString("lingua", "en").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("OSM", Context.MODE_PRIVATE).edit().putString("lingua", "en").commit();
         Bundle data = new Bundle();
         data.putString("type", "course");
         data.putString("courseID", "1");
